@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Common base for {@link x90} implementations.
+ */
+public abstract class AbstractDataSource implements x90 {
+
+}

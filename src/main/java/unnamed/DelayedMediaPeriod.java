@@ -1,0 +1,140 @@
+package unnamed;
+
+/**
+ * Stands in for a period made later by the factory. Callbacks are forwarded with this wrapper as
+ * the source. Most calls assume preparePeriod already ran.
+ */
+public final class DelayedMediaPeriod implements MediaPeriod, MediaPeriodCallback {
+    public final MediaPeriodId source;
+    public final LicenseChecker allocator;
+    public final long startPositionUs;
+    public MediaPeriod activePeriod;
+    public PeriodFactory factory;
+    public MediaPeriodCallback callback;
+    public long pendingSeekUs;
+
+    public DelayedMediaPeriod(MediaPeriodId source, LicenseChecker allocator, long startPositionUs) {
+        this.source = source;
+        this.allocator = allocator;
+        this.startPositionUs = startPositionUs;
+        // -9223372036854775807L marks an unset time
+        pendingSeekUs = -9223372036854775807L;
+    }
+
+    public final void preparePeriod(MediaPeriodId mediaPeriodId) {
+        // A pending seek overrides the start position when one is set.
+        long startUs = pendingSeekUs;
+        if (startUs == -9223372036854775807L) {
+            startUs = startPositionUs;
+        }
+        PeriodFactory factory = this.factory;
+        // Throws at once if no factory was set.
+        factory.getClass();
+        activePeriod = factory.createPeriod(mediaPeriodId, allocator, startUs);
+        // If prepare() already ran, the new period is prepared now. Otherwise prepare() does it
+        // later.
+        if (callback != null) {
+            activePeriod.prepare(this, startUs);
+        }
+    }
+
+    @Override
+    public final boolean isLoading() {
+        // Reports not loading until the period exists.
+        SequenceableLoader p = activePeriod;
+        return p != null && p.isLoading();
+    }
+
+    @Override
+    public final void onContinueLoadingRequested(SequenceableLoader source) {
+        callback.onContinueLoadingRequested(this);
+    }
+
+    @Override
+    public final void onPrepared(MediaPeriod mediaPeriod) {
+        callback.onPrepared(this);
+    }
+
+    @Override
+    public final long selectTracks(TrackSelection[] selections, boolean[] mayRetainStreamFlags, SampleStream[] streams, boolean[] streamResetFlags, long positionUs) {
+        long pending = pendingSeekUs;
+        // The pending seek applies only when asked for the original start. Start 0, pending
+        // 5000000: position 0 gives 5000000, position 2000000 gives 2000000.
+        long seekUs = (pending == -9223372036854775807L || positionUs != startPositionUs) ? positionUs : pending;
+        // Cleared so the pending seek is used at most once.
+        pendingSeekUs = -9223372036854775807L;
+        return activePeriod.selectTracks(selections, mayRetainStreamFlags, streams, streamResetFlags, seekUs);
+    }
+
+    @Override
+    public final long getBufferedPositionUs() {
+        return activePeriod.getBufferedPositionUs();
+    }
+
+    @Override
+    public final long readPositionUs() {
+        return activePeriod.readPositionUs();
+    }
+
+    @Override
+    public final long getAdjustedSeekPositionUs(long positionUs, SeekParameters seekParameters) {
+        return activePeriod.getAdjustedSeekPositionUs(positionUs, seekParameters);
+    }
+
+    @Override
+    public final void prepare(MediaPeriodCallback callback, long positionUs) {
+        // The callback is kept even with no period yet, so preparePeriod can prepare later.
+        this.callback = callback;
+        MediaPeriod p = activePeriod;
+        if (p != null) {
+            long startUs = pendingSeekUs;
+            if (startUs == -9223372036854775807L) {
+                startUs = startPositionUs;
+            }
+            p.prepare(this, startUs);
+        }
+    }
+
+    @Override
+    public final TrackGroupArray getTrackGroups() {
+        return activePeriod.getTrackGroups();
+    }
+
+    @Override
+    public final boolean continueLoading(LoadingInfo loadingInfo) {
+        SequenceableLoader p = activePeriod;
+        return p != null && p.continueLoading(loadingInfo);
+    }
+
+    @Override
+    public final long getNextLoadPositionUs() {
+        return activePeriod.getNextLoadPositionUs();
+    }
+
+    @Override
+    public final void maybeThrowPrepareError() {
+        MediaPeriod p = activePeriod;
+        if (p != null) {
+            p.maybeThrowPrepareError();
+        } else {
+            // Before a period exists, factory errors are surfaced instead.
+            PeriodFactory factory = this.factory;
+            if (factory != null) factory.maybeThrowError();
+        }
+    }
+
+    @Override
+    public final long seekToUs(long positionUs) {
+        return activePeriod.seekToUs(positionUs);
+    }
+
+    @Override
+    public final void discardBuffer(long positionUs) {
+        activePeriod.discardBuffer(positionUs);
+    }
+
+    @Override
+    public final void reevaluateBuffer(long positionUs) {
+        activePeriod.reevaluateBuffer(positionUs);
+    }
+}

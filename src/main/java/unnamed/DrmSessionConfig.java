@@ -1,0 +1,67 @@
+package unnamed;
+
+import java.util.Arrays;
+import java.util.Objects;
+import java.util.UUID;
+
+public final class DrmSessionConfig {
+    public final byte[] initData;
+    public final h80 keyProvider;
+    public final ur licenseCallback;
+    public final boolean multiSession;
+    public final UUID uuid;
+
+    static {
+        ql.e(0, 1, 2, 3, 4);
+        nh0.I(5);
+        nh0.I(6);
+        nh0.I(7);
+    }
+
+    /**
+     * uuid is required; initData is copied so later changes to the builder's array do not alter
+     * this config.
+     */
+    public DrmSessionConfig(e8 builder) {
+        UUID uuid = (UUID) Objects.requireNonNull((UUID) builder.g);
+        this.uuid = uuid;
+        this.keyProvider = (h80) builder.h;
+        this.multiSession = builder.f;
+        this.licenseCallback = (ur) builder.i;
+        byte[] data = (byte[]) builder.j;
+        this.initData = data == null ? null : Arrays.copyOf(data, data.length);
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof DrmSessionConfig)) {
+            return false;
+        }
+        DrmSessionConfig config = (DrmSessionConfig) other;
+        // licenseCallback is compared without a null check, so it must be non-null here.
+        return this.uuid.equals(config.uuid) && Objects.equals(this.keyProvider, config.keyProvider) && this.multiSession == config.multiSession && this.licenseCallback.equals(config.licenseCallback) && Arrays.equals(this.initData, config.initData);
+    }
+
+    @Override
+    public final int hashCode() {
+        // Uses fixed multipliers, with 961 = 31² and 29791 = 31³; keyProvider and licenseCallback
+        // must be non-null or this throws, even though equals tolerates a null keyProvider.
+        int hashCode = ((this.keyProvider.hashCode() + (this.uuid.hashCode() * 961)) * 29791 + (this.multiSession ? 1 : 0)) * 31;
+        return Arrays.hashCode(this.initData) + ((this.licenseCallback.hashCode() + hashCode) * 31);
+    }
+
+    public final e8 toBuilder() {
+        e8 builder = new e8(0);
+        builder.g = this.uuid;
+        builder.h = this.keyProvider;
+        builder.f = this.multiSession;
+        builder.i = this.licenseCallback;
+        // The initData array is passed by reference, not copied, so the builder shares it with
+        // this config.
+        builder.j = this.initData;
+        return builder;
+    }
+}

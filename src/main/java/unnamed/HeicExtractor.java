@@ -1,0 +1,176 @@
+package unnamed;
+
+import java.util.Objects;
+
+/**
+ * State machine. 0 reads a top-level box header, 1 skips a box body, 2 sniffs the embedded item, 3
+ * hands reading to the inner parser, and 4 is finished.
+ */
+public final class HeicExtractor implements ContainerExtractor {
+    public IsoBoxExtractor boxParser;
+    public int boxType;
+    public OffsetWrapper extractorInput;
+    public ExtractorStream input;
+    public final ByteReader scratchBuffer = new ByteReader(16);
+    public ExtractorSink output;
+    public long boxSize;
+    /**
+     * Stream position where the embedded item starts. It stays -1 until the marker box has been
+     * found.
+     */
+    public long itemOffset = -1;
+    /**
+     * Header bytes already consumed for the current box: 0 before reading, 8 normally, 16 with an
+     * extended size.
+     */
+    public int headerSize = 0;
+    public int state = 0;
+
+    @Override
+    public final void release() {
+        IsoBoxExtractor boxParser = this.boxParser;
+        if (boxParser != null) {
+            Objects.requireNonNull(boxParser);
+            this.boxParser = null;
+        }
+    }
+
+    @Override
+    public final boolean sniff(ExtractorStream stream) {
+        return FileTypeSniffer.sniff((BufferedExtractorStream) stream, true);
+    }
+
+    @Override
+    public final void seek(long position, long timeUs) {
+        // A seek to the start restarts header scanning. Any other position is forwarded only once
+        // reading has been handed over (state 3).
+        if (position == 0) {
+            this.state = 0;
+            this.headerSize = 0;
+            this.itemOffset = -1;
+            if (this.boxParser != null) {
+                this.boxParser = null;
+                return;
+            }
+            return;
+        }
+        if (this.state == 3) {
+            IsoBoxExtractor boxParser = this.boxParser;
+            Objects.requireNonNull(boxParser);
+            boxParser.seek(position, timeUs);
+        }
+    }
+
+    @Override
+    public final int read(ExtractorStream stream, SeekPosition positionHolder) throws MediaParseException {
+        while (true) {
+            int state = this.state;
+            if (state == 0) {
+                ByteReader buffer = this.scratchBuffer;
+                if (this.headerSize == 0) {
+                    // If input ends before a full header, there is no embedded item, so finish
+                    // with no tracks and an unseekable map.
+                    if (stream.tryReadFully(buffer.data, 0, 8, true)) {
+                        this.headerSize = 8;
+                        buffer.setPosition(0);
+                        this.boxSize = buffer.readUnsignedInt();
+                        this.boxType = buffer.readInt();
+                    } else {
+                        ExtractorSink outputRef = this.output;
+                        Objects.requireNonNull(outputRef);
+                        outputRef.endTracks();
+                        UnseekableMap seekMap = new UnseekableMap(-9223372036854775807L);
+                        this.output.setSeekMap(seekMap);
+                        this.state = 4;
+                        return -1;
+                    }
+                }
+                long j = this.boxSize;
+                // A size of 1 means the real size follows as a 64-bit value.
+                if (j == 1) {
+                    // The extended size goes into bytes 8 to 15 of the scratch buffer, right where
+                    // the reader stopped after the two 4-byte header fields.
+                    stream.readFully(buffer.data, 8, 8);
+                    this.headerSize += 8;
+                    j = buffer.readUnsignedLong();
+                    this.boxSize = j;
+                }
+                // 'mpvd' box: the embedded video starts here.
+                if (this.boxType == 1836086884) {
+                    long position = stream.getPosition();
+                    this.itemOffset = position;
+                    // Box start is position minus headerSize, and the item length excludes the
+                    // header. For a box at 100 with size 40 and an 8-byte header, that gives start
+                    // 100, item at 108 and length 32.
+                    MotionPhotoInfo seekMap = new MotionPhotoInfo(0L, position - this.headerSize, -9223372036854775807L, this.itemOffset, j - this.headerSize);
+                    ExtractorSink outputRef = this.output;
+                    Objects.requireNonNull(outputRef);
+                    SampleTrack trackOutput = outputRef.track(1024, 4);
+                    FormatBuilder format = new FormatBuilder();
+                    format.sampleMimeType = MimeTypeUtil.normalize("image/heic");
+                    format.metadata = new MetadataList(new MetadataEntry[]{seekMap});
+                    FormatUtil.outputFormat(format, trackOutput);
+                    this.state = 2;
+                } else {
+                    this.state = 1;
+                }
+            } else if (state == 1) {
+                // Skip the rest of this box so the next pass reads the following header.
+                stream.skipFully((int) (this.boxSize - this.headerSize));
+                this.headerSize = 0;
+                this.state = 0;
+            } else {
+                if (state != 2) {
+                    if (state != 3) {
+                        if (state == 4) {
+                            return -1;
+                        }
+                        Checks.fail();
+                        return 0;
+                    }
+                    // Rewrap only when the caller passes a different stream, so the inner parser
+                    // keeps seeing positions relative to the item.
+                    if (this.extractorInput == null || stream != this.input) {
+                        this.input = stream;
+                        this.extractorInput = new OffsetWrapper(stream, this.itemOffset);
+                    }
+                    IsoBoxExtractor boxParser = this.boxParser;
+                    Objects.requireNonNull(boxParser);
+                    OffsetWrapper boxParserInput = this.extractorInput;
+                    int e = boxParser.read(boxParserInput, positionHolder);
+                    if (e != 1) {
+                        return e;
+                    }
+                    // A result of 1 carries a seek target relative to the item, so shift it back
+                    // to an absolute file position.
+                    positionHolder.position += this.itemOffset;
+                    return e;
+                }
+                if (this.boxParser == null) {
+                    this.boxParser = new IsoBoxExtractor(ParserFactory.DEFAULT, 8);
+                }
+                // Sniffing goes through a new wrapper so the inner parser reads from the item
+                // start.
+                this.extractorInput = new OffsetWrapper(stream, this.itemOffset);
+                if (this.boxParser.sniff(this.extractorInput)) {
+                    IsoBoxExtractor boxParser2 = this.boxParser;
+                    OffsetWrapper sniffInput = new OffsetWrapper(5, this.itemOffset, Objects.requireNonNull(this.output));
+                    boxParser2.setOutput(sniffInput);
+                    this.state = 3;
+                } else {
+                    ExtractorSink outputRef2 = this.output;
+                    Objects.requireNonNull(outputRef2);
+                    outputRef2.endTracks();
+                    UnseekableMap seekMap2 = new UnseekableMap(-9223372036854775807L);
+                    this.output.setSeekMap(seekMap2);
+                    this.state = 4;
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void setOutput(ExtractorSink glVar) {
+        this.output = glVar;
+    }
+}

@@ -1,0 +1,265 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+public abstract class HttpUtil {
+   public static final b20 defaultClient;
+   public static final b20 redirectClient;
+
+   /**
+    * Follows at most nine hops (attempts 0 to 8) and returns null on the tenth; the attempt limit,
+    * bad headers and bad URLs all yield null, while failures reached after the request is sent
+    * throw IOException.
+    */
+   public static np fetchWithRedirects(String url, Map<String, String> hh) throws IOException {
+      LinkedHashMap<String, String> headers = new LinkedHashMap(hh);
+      String requestUrl = url;
+      int attempt = 0;
+
+      while(true) {
+         if (attempt > 8) {
+            jf.l("Quá nhiều redirect");
+            return null;
+         }
+
+         // Extra request headers may follow the URL after '|' as URL-encoded key=value pairs joined by '&'
+         String[] entry = requestUrl.trim().split("\\|", 2);
+         Map<String, String> headerLocal = new LinkedHashMap(headers);
+         if (entry.length > 1) {
+            String[] pairs = entry[1].split("&");
+            int pairCount = pairs.length;
+
+            for(int j = 0; j < pairCount; ++j) {
+               String pair = pairs[j];
+               String[] kv = pair.split("=", 2);
+               if (kv.length == 2) {
+                  String hn;
+                  try {
+                     hn = URLDecoder.decode(kv[0], "UTF-8");
+                  } catch (UnsupportedEncodingException e) {
+                     throw new AssertionError(e);
+                  }
+
+                  String hv;
+                  try {
+                     hv = URLDecoder.decode(kv[1], "UTF-8");
+                  } catch (UnsupportedEncodingException e) {
+                     throw new AssertionError(e);
+                  }
+
+                  // A CR or LF in a decoded name or value would let one pipe pair inject extra
+                  // header lines, so the whole fetch is refused instead.
+                  if (hn.contains("\n") || hn.contains("\r") || hv.contains("\n") || hv.contains("\r")) {
+                     c8.k("Header không hợp lệ");
+                     return null;
+                  }
+
+                  // Header names match case-insensitively, so any existing entry differing only in
+                  // case is removed first; otherwise both spellings would be sent.
+                  headerLocal.keySet().removeIf((k) -> {
+                     return k.equalsIgnoreCase(hn);
+                  });
+                  headerLocal.put(hn, hv);
+               }
+            }
+         }
+
+         URI uri = URI.create(entry[0]);
+         // Only http or https with a host and no user-info is accepted; this is checked on every
+         // hop, so a redirect cannot reach another scheme or embed credentials.
+         if (!"https".equalsIgnoreCase(uri.getScheme()) && !"http".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null || uri.getUserInfo() != null) {
+            c8.k("Chỉ hỗ trợ URL HTTP/HTTPS hợp lệ");
+            return null;
+         }
+
+         String currentUrl = uri.toString();
+         Map<String, String> reqHeaders = Collections.unmodifiableMap(new LinkedHashMap(headerLocal));
+         r1 reqBuilder = new r1();
+         reqBuilder.q(currentUrl);
+         reqHeaders.forEach(reqBuilder::k);
+         x8 request = reqBuilder.a();
+         y80 p = new t60(redirectClient, request).e();
+         Throwable responseError = null;
+
+         try {
+            x8 response = p.f;
+            int code = p.i;
+            if (code == 300 || code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
+               String location = y80.n(p, "Location");
+               uq next;
+               if (location != null) {
+                  uq base = (uq)response.b;
+                  tq urlBuilder;
+                  try {
+                     urlBuilder = new tq();
+                     // The Location value is resolved against the current URL, so relative targets
+                     // such as "/x" work; an unparsable value leaves next null and raises the
+                     // missing-URL error.
+                     urlBuilder.c(base, location);
+                  } catch (IllegalArgumentException e) {
+                     urlBuilder = null;
+                  }
+
+                  next = urlBuilder != null ? urlBuilder.a() : null;
+               } else {
+                  next = null;
+               }
+
+               if (next == null) {
+                  throw new IOException("Redirect thiếu URL");
+               }
+
+               uq current = (uq)response.b;
+               // A redirect from https to plain http is refused, even when the target is otherwise
+               // valid.
+               if (current.i && !next.i) {
+                  throw new IOException("Không chấp nhận redirect HTTPS xuống HTTP");
+               }
+
+               if (!isSameOrigin(current, next)) {
+                  // On a cross-origin hop, Authorization and Cookie are dropped from the base
+                  // headers so credentials never follow a redirect to another scheme, host or
+                  // port; headers taken from the '|' suffix are rebuilt each hop from the current
+                  // URL only.
+                  headers.keySet().removeIf((k) -> {
+                     return k.equalsIgnoreCase("Authorization") || k.equalsIgnoreCase("Cookie");
+                  });
+               }
+
+               // requestUrl becomes the resolved absolute URL, so the reported URL in the result
+               // is the final one after all hops.
+               requestUrl = next.h;
+            } else {
+               if (!p.o()) {
+                  throw new IOException("HTTP " + code);
+               }
+
+               a90 body = p.l;
+               if (body == null) {
+                  throw new IOException("Phản hồi rỗng");
+               }
+
+               InputStream in = body.q().m();
+               Throwable inError = null;
+
+               np result;
+               try {
+                  ByteArrayOutputStream out = new ByteArrayOutputStream();
+                  Throwable outError = null;
+
+                  try {
+                     byte[] buf = new byte[8192];
+
+                     int n;
+                     while((n = in.read(buf)) != -1) {
+                        // The size check comes before the write, so the buffer never exceeds
+                        // 4194304 bytes (4 MB); a body of exactly 4 MB is allowed, one byte more
+                        // fails.
+                        if (out.size() + n > 4194304) {
+                           throw new IOException("Nội dung vượt 4 MB");
+                        }
+
+                        out.write(buf, 0, n);
+                     }
+
+                     // The body is always decoded as UTF-8, whatever charset the response
+                     // declares.
+                     result = new np(requestUrl, new String(out.toByteArray(), StandardCharsets.UTF_8), headers);
+                  } catch (Throwable e) {
+                     outError = e;
+                     throw e;
+                  } finally {
+                     if (outError != null) {
+                        try {
+                           out.close();
+                        } catch (Throwable closeError) {
+                           outError.addSuppressed(closeError);
+                        }
+                     } else {
+                        out.close();
+                     }
+
+                  }
+               } catch (Throwable e) {
+                  inError = e;
+                  throw e;
+               } finally {
+                  if (inError != null) {
+                     try {
+                        in.close();
+                     } catch (Throwable closeError) {
+                        inError.addSuppressed(closeError);
+                     }
+                  } else {
+                     in.close();
+                  }
+
+               }
+
+               return result;
+            }
+         } catch (Throwable e) {
+            responseError = e;
+            throw e;
+         } finally {
+            // Closing the response must not hide the original failure, so a close error is
+            // attached as suppressed instead of replacing it.
+            if (responseError != null) {
+               try {
+                  p.close();
+               } catch (Throwable closeError) {
+                  responseError.addSuppressed(closeError);
+               }
+            } else {
+               p.close();
+            }
+
+         }
+
+         ++attempt;
+      }
+   }
+
+   public static boolean isSameOrigin(uq a, uq b) {
+      // Origin is compared on two fields and the port, so the same host on a different port counts
+      // as a different origin.
+      return a.a.equals(b.a) && a.d.equals(b.d) && a.e == b.e;
+   }
+
+   static {
+      a20 defaultBuilder = new a20();
+      TimeUnit unit = TimeUnit.SECONDS;
+      unit.getClass();
+      defaultBuilder.w = mh0.b(15L);
+      unit.getClass();
+      defaultBuilder.x = mh0.b(20L);
+      unit.getClass();
+      defaultBuilder.v = mh0.b(35L);
+      defaultBuilder.h = false;
+      defaultBuilder.i = false;
+      defaultClient = new b20(defaultBuilder);
+      a20 redirectBuilder = new a20();
+      unit.getClass();
+      redirectBuilder.w = mh0.b(8L);
+      unit.getClass();
+      redirectBuilder.x = mh0.b(10L);
+      unit.getClass();
+      redirectBuilder.v = mh0.b(12L);
+      // Only this client sets f; the two clients also differ in their three timeouts (8/10/12 s
+      // here against 15/20/35 s).
+      redirectBuilder.f = true;
+      redirectBuilder.h = false;
+      redirectBuilder.i = false;
+      redirectClient = new b20(redirectBuilder);
+   }
+}

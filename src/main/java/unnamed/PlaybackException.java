@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Unchecked or checked per the base type; all three constructors only forward to it.
+ */
+public final class PlaybackException extends xd {
+
+    public PlaybackException(String message) {
+        super(message);
+    }
+
+    public PlaybackException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public PlaybackException(Throwable cause) {
+        super(cause);
+    }
+}

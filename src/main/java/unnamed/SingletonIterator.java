@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.util.NoSuchElementException;
+
+/**
+ * Iterator over exactly one value, which may be null; a second call to next throws.
+ */
+public final class SingletonIterator extends ReadOnlyIterator {
+    public boolean consumed;
+    public final Object value;
+
+    public SingletonIterator(Object obj) {
+        this.value = obj;
+    }
+
+    @Override
+    public final boolean hasNext() {
+        return !this.consumed;
+    }
+
+    @Override
+    public final Object next() {
+        if (this.consumed) {
+            throw new NoSuchElementException();
+        }
+        this.consumed = true;
+        return this.value;
+    }
+}

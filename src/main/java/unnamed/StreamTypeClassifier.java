@@ -1,0 +1,44 @@
+package unnamed;
+
+import com.vxm.sport.MainActivity;
+
+import java.util.function.ToIntFunction;
+
+public final class StreamTypeClassifier implements ToIntFunction {
+    public final int kind;
+
+    public StreamTypeClassifier(int i) {
+        this.kind = i;
+    }
+
+    /**
+     * Returns a sort rank where lower means preferred; kinds 0 and default rank items with m set
+     * ahead of others.
+     */
+    @Override
+    public final int applyAsInt(Object item) {
+        int result = 1;
+        switch (this.kind) {
+            case 0:
+                byte[] hostBytes = MainActivity.hostBytes;
+                return ((qw) item).m ? 0 : 1;
+            case 1:
+                uc0 source = (uc0) item;
+                byte[] hostBytes2 = MainActivity.hostBytes;
+                // HLS ranks 0, DASH 1, any other or null MIME type 2.
+                if ("application/x-mpegURL".equals(source.e)) {
+                    return 0;
+                }
+                if ("application/dash+xml".equals(source.e)) {
+                    return 1;
+                }
+                return 2;
+            default:
+                byte[] hostBytes3 = MainActivity.hostBytes;
+                if (((qw) item).m) {
+                    result = 0;
+                }
+                return result;
+        }
+    }
+}
