@@ -1,8 +1,10 @@
 package unnamed;
 
+import androidx.media3.datasource.DataSource;
+
 /**
- * Common base for {@link x90} implementations.
+ * Common base for {@link DataSource} implementations.
  */
-public abstract class AbstractDataSource implements x90 {
+public abstract class AbstractDataSource implements DataSource {
 
 }

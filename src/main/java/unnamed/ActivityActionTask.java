@@ -27,14 +27,14 @@ public final class ActivityActionTask implements Runnable {
         MainActivity activity = this.activity;
         switch (action) {
             case 0: {
-                CheckResult result = activity.authManager.check();
+                AuthResult result = activity.authManager.check();
                 // The check runs on the calling thread. Only the status update is posted, because
                 // views may be changed only on the UI thread.
                 activity.runOnUiThread(new UiStatusTask(activity, result, 0));
                 return;
             }
             case 1: {
-                CheckResult result = activity.authManager.check();
+                AuthResult result = activity.authManager.check();
                 // Same check as code 0. The differing code tells UiStatusTask which path asked for
                 // it.
                 activity.runOnUiThread(new UiStatusTask(activity, result, 1));
@@ -50,24 +50,24 @@ public final class ActivityActionTask implements Runnable {
                 return;
             }
             case 3: {
-                LicenseChecker checker = activity.authManager;
+                AuthManager checker = activity.authManager;
                 ExecutorService executor = activity.ioExecutor;
                 activity.statusText.setVisibility(View.VISIBLE);
                 activity.statusText.setText("Đang kiểm tra quyền sử dụng…");
                 
-                SecureStore store = (SecureStore) checker.store;
-                CheckResult result;
+                SecureStore store = (SecureStore) checker.storage;
+                AuthResult result;
                 if (!SignatureVerifier.isValid((Context) checker.context)) {
-                    result = LicenseChecker.failure("APK hoặc chữ ký ứng dụng không hợp lệ.");
+                    result = AuthManager.failure("APK hoặc chữ ký ứng dụng không hợp lệ.");
                 } else {
                     String licenseKey = store.read("key");
                     String token = store.read("token");
                     // An offline grant needs a non-empty stored key and a token that validates
                     // against the public key. Either one failing gives the failure result.
                     if (!licenseKey.isEmpty() && TokenValidator.isValid(token, (String) checker.publicKey)) {
-                        result = new CheckResult("", true, true);
+                        result = new AuthResult(true, true, "", "", 0, "");
                     } else {
-                        result = LicenseChecker.failure("Thiết bị chưa có quyền offline hợp lệ.");
+                        result = AuthManager.failure("Thiết bị chưa có quyền offline hợp lệ.");
                     }
                 }
                 

@@ -1,5 +1,9 @@
 package unnamed;
 
+import okhttp3.internal.http2.Http2Connection;
+import okhttp3.internal.http2.Http2Stream;
+import okhttp3.internal.http2.Settings;
+
 import java.util.Objects;
 
 /**
@@ -8,9 +12,9 @@ import java.util.Objects;
 public abstract class CallbackHandler {
     public static final DefaultCallbackHandler DEFAULT = new DefaultCallbackHandler();
 
-    public void handleEvent(CallbackEvent event, CallbackResult callbackResult) {
+    public void handleEvent(Http2Connection event, Settings callbackResult) {
         Objects.requireNonNull(callbackResult);
     }
 
-    public abstract void dispatch(CallbackMessage message);
+    public abstract void dispatch(Http2Stream message);
 }

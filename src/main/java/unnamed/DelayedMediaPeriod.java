@@ -1,19 +1,31 @@
 package unnamed;
 
+import androidx.media3.exoplayer.LoadingInfo;
+import androidx.media3.exoplayer.SeekParameters;
+import androidx.media3.exoplayer.source.MediaPeriod;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
+import androidx.media3.exoplayer.source.SampleStream;
+import androidx.media3.exoplayer.source.SequenceableLoader;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
+import androidx.media3.exoplayer.upstream.Allocator;
+import java.io.IOException;
+
 /**
  * Stands in for a period made later by the factory. Callbacks are forwarded with this wrapper as
  * the source. Most calls assume preparePeriod already ran.
  */
-public final class DelayedMediaPeriod implements MediaPeriod, MediaPeriodCallback {
+public final class DelayedMediaPeriod implements MediaPeriod, MediaPeriod.Callback {
     public final MediaPeriodId source;
-    public final LicenseChecker allocator;
+    public final Allocator allocator;
     public final long startPositionUs;
     public MediaPeriod activePeriod;
-    public PeriodFactory factory;
-    public MediaPeriodCallback callback;
+    public MediaSource factory;
+    public MediaPeriod.Callback callback;
     public long pendingSeekUs;
 
-    public DelayedMediaPeriod(MediaPeriodId source, LicenseChecker allocator, long startPositionUs) {
+    public DelayedMediaPeriod(MediaPeriodId source, Allocator allocator, long startPositionUs) {
         this.source = source;
         this.allocator = allocator;
         this.startPositionUs = startPositionUs;
@@ -27,7 +39,7 @@ public final class DelayedMediaPeriod implements MediaPeriod, MediaPeriodCallbac
         if (startUs == -9223372036854775807L) {
             startUs = startPositionUs;
         }
-        PeriodFactory factory = this.factory;
+        MediaSource factory = this.factory;
         // Throws at once if no factory was set.
         factory.getClass();
         activePeriod = factory.createPeriod(mediaPeriodId, allocator, startUs);
@@ -46,7 +58,7 @@ public final class DelayedMediaPeriod implements MediaPeriod, MediaPeriodCallbac
     }
 
     @Override
-    public final void onContinueLoadingRequested(SequenceableLoader source) {
+    public final void onContinueLoadingRequested(MediaPeriod source) {
         callback.onContinueLoadingRequested(this);
     }
 
@@ -56,7 +68,7 @@ public final class DelayedMediaPeriod implements MediaPeriod, MediaPeriodCallbac
     }
 
     @Override
-    public final long selectTracks(TrackSelection[] selections, boolean[] mayRetainStreamFlags, SampleStream[] streams, boolean[] streamResetFlags, long positionUs) {
+    public final long selectTracks(ExoTrackSelection[] selections, boolean[] mayRetainStreamFlags, SampleStream[] streams, boolean[] streamResetFlags, long positionUs) {
         long pending = pendingSeekUs;
         // The pending seek applies only when asked for the original start. Start 0, pending
         // 5000000: position 0 gives 5000000, position 2000000 gives 2000000.
@@ -72,8 +84,8 @@ public final class DelayedMediaPeriod implements MediaPeriod, MediaPeriodCallbac
     }
 
     @Override
-    public final long readPositionUs() {
-        return activePeriod.readPositionUs();
+    public final long readDiscontinuity() {
+        return activePeriod.readDiscontinuity();
     }
 
     @Override
@@ -82,7 +94,7 @@ public final class DelayedMediaPeriod implements MediaPeriod, MediaPeriodCallbac
     }
 
     @Override
-    public final void prepare(MediaPeriodCallback callback, long positionUs) {
+    public final void prepare(MediaPeriod.Callback callback, long positionUs) {
         // The callback is kept even with no period yet, so preparePeriod can prepare later.
         this.callback = callback;
         MediaPeriod p = activePeriod;
@@ -112,14 +124,14 @@ public final class DelayedMediaPeriod implements MediaPeriod, MediaPeriodCallbac
     }
 
     @Override
-    public final void maybeThrowPrepareError() {
+    public final void maybeThrowPrepareError() throws IOException {
         MediaPeriod p = activePeriod;
         if (p != null) {
             p.maybeThrowPrepareError();
         } else {
             // Before a period exists, factory errors are surfaced instead.
-            PeriodFactory factory = this.factory;
-            if (factory != null) factory.maybeThrowError();
+            MediaSource factory = this.factory;
+            if (factory != null) factory.maybeThrowSourceInfoRefreshError();
         }
     }
 
@@ -129,8 +141,8 @@ public final class DelayedMediaPeriod implements MediaPeriod, MediaPeriodCallbac
     }
 
     @Override
-    public final void discardBuffer(long positionUs) {
-        activePeriod.discardBuffer(positionUs);
+    public final void discardBuffer(long positionUs, boolean toKeyframe) {
+        activePeriod.discardBuffer(positionUs, toKeyframe);
     }
 
     @Override

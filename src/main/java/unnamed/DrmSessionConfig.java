@@ -1,21 +1,25 @@
 package unnamed;
 
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.drm.ExoMediaDrm;
+import androidx.media3.exoplayer.drm.MediaDrmCallback;
+
 import java.util.Arrays;
 import java.util.Objects;
 import java.util.UUID;
 
 public final class DrmSessionConfig {
     public final byte[] initData;
-    public final h80 keyProvider;
-    public final ur licenseCallback;
+    public final ExoMediaDrm.Provider keyProvider;
+    public final MediaDrmCallback licenseCallback;
     public final boolean multiSession;
     public final UUID uuid;
 
     static {
         ql.e(0, 1, 2, 3, 4);
-        nh0.I(5);
-        nh0.I(6);
-        nh0.I(7);
+        Util.intToStringMaxRadix(5);
+        Util.intToStringMaxRadix(6);
+        Util.intToStringMaxRadix(7);
     }
 
     /**
@@ -25,9 +29,9 @@ public final class DrmSessionConfig {
     public DrmSessionConfig(e8 builder) {
         UUID uuid = (UUID) Objects.requireNonNull((UUID) builder.g);
         this.uuid = uuid;
-        this.keyProvider = (h80) builder.h;
+        this.keyProvider = (ExoMediaDrm.Provider) builder.h;
         this.multiSession = builder.f;
-        this.licenseCallback = (ur) builder.i;
+        this.licenseCallback = (MediaDrmCallback) builder.i;
         byte[] data = (byte[]) builder.j;
         this.initData = data == null ? null : Arrays.copyOf(data, data.length);
     }

@@ -1,20 +1,27 @@
 package unnamed;
 
+import com.google.common.collect.ImmutableCollection;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMultimap;
+import com.google.common.collect.Maps;
+import com.google.common.collect.UnmodifiableIterator;
+import java.util.Iterator;
+
 import java.util.Map;
 import java.util.Objects;
 
 /**
  * Yields one KeyValue per value, walking each group of the map in turn.
  */
-public final class FlatMapIterator extends ReadOnlyIterator {
-    public final ReadOnlyIterator entryIterator;
+public final class FlatMapIterator extends UnmodifiableIterator {
+    public final Iterator entryIterator;
     public Object currentKey;
-    public ReadOnlyIterator valueIterator;
+    public Iterator valueIterator;
 
-    public FlatMapIterator(GroupedMap multimap) {
-        this.entryIterator = multimap.groups.entrySet().readOnlyIterator();
+    public FlatMapIterator(ImmutableMultimap multimap) {
+        this.entryIterator = multimap.asMap().entrySet().iterator();
         this.currentKey = null;
-        this.valueIterator = IteratorDefaults.EMPTY;
+        this.valueIterator = ImmutableList.of().iterator();
     }
 
     @Override
@@ -29,10 +36,10 @@ public final class FlatMapIterator extends ReadOnlyIterator {
         if (!this.valueIterator.hasNext()) {
             Map.Entry next = (Map.Entry) this.entryIterator.next();
             this.currentKey = next.getKey();
-            this.valueIterator = ((ValueGroup) next.getValue()).readOnlyIterator();
+            this.valueIterator = ((ImmutableCollection) next.getValue()).iterator();
         }
         Object obj = this.currentKey;
         Objects.requireNonNull(obj);
-        return new KeyValue(obj, this.valueIterator.next());
+        return Maps.immutableEntry(obj, this.valueIterator.next());
     }
 }

@@ -1,18 +1,36 @@
 package unnamed;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.TrackOutput;
+import androidx.media3.extractor.jpeg.StartOffsetExtractorOutput;
+import androidx.media3.extractor.metadata.mp4.MotionPhotoMetadata;
+import androidx.media3.extractor.mp4.Mp4Extractor;
+import androidx.media3.extractor.mp4.Sniffer;
+import androidx.media3.extractor.text.SubtitleParser;
+import java.io.IOException;
+
 import java.util.Objects;
 
 /**
  * State machine. 0 reads a top-level box header, 1 skips a box body, 2 sniffs the embedded item, 3
  * hands reading to the inner parser, and 4 is finished.
  */
-public final class HeicExtractor implements ContainerExtractor {
-    public IsoBoxExtractor boxParser;
+public final class HeicExtractor implements Extractor {
+    public Mp4Extractor boxParser;
     public int boxType;
     public OffsetWrapper extractorInput;
-    public ExtractorStream input;
-    public final ByteReader scratchBuffer = new ByteReader(16);
-    public ExtractorSink output;
+    public ExtractorInput input;
+    public final ParsableByteArray scratchBuffer = new ParsableByteArray(16);
+    public ExtractorOutput output;
     public long boxSize;
     /**
      * Stream position where the embedded item starts. It stays -1 until the marker box has been
@@ -28,7 +46,7 @@ public final class HeicExtractor implements ContainerExtractor {
 
     @Override
     public final void release() {
-        IsoBoxExtractor boxParser = this.boxParser;
+        Mp4Extractor boxParser = this.boxParser;
         if (boxParser != null) {
             Objects.requireNonNull(boxParser);
             this.boxParser = null;
@@ -36,8 +54,8 @@ public final class HeicExtractor implements ContainerExtractor {
     }
 
     @Override
-    public final boolean sniff(ExtractorStream stream) {
-        return FileTypeSniffer.sniff((BufferedExtractorStream) stream, true);
+    public final boolean sniff(ExtractorInput stream) throws IOException {
+        return Sniffer.sniffUnfragmented(stream, true) == null;
     }
 
     @Override
@@ -55,32 +73,32 @@ public final class HeicExtractor implements ContainerExtractor {
             return;
         }
         if (this.state == 3) {
-            IsoBoxExtractor boxParser = this.boxParser;
+            Mp4Extractor boxParser = this.boxParser;
             Objects.requireNonNull(boxParser);
             boxParser.seek(position, timeUs);
         }
     }
 
     @Override
-    public final int read(ExtractorStream stream, SeekPosition positionHolder) throws MediaParseException {
+    public final int read(ExtractorInput stream, PositionHolder positionHolder) throws IOException {
         while (true) {
             int state = this.state;
             if (state == 0) {
-                ByteReader buffer = this.scratchBuffer;
+                ParsableByteArray buffer = this.scratchBuffer;
                 if (this.headerSize == 0) {
                     // If input ends before a full header, there is no embedded item, so finish
                     // with no tracks and an unseekable map.
-                    if (stream.tryReadFully(buffer.data, 0, 8, true)) {
+                    if (stream.readFully(buffer.getData(), 0, 8, true)) {
                         this.headerSize = 8;
                         buffer.setPosition(0);
                         this.boxSize = buffer.readUnsignedInt();
                         this.boxType = buffer.readInt();
                     } else {
-                        ExtractorSink outputRef = this.output;
+                        ExtractorOutput outputRef = this.output;
                         Objects.requireNonNull(outputRef);
                         outputRef.endTracks();
-                        UnseekableMap seekMap = new UnseekableMap(-9223372036854775807L);
-                        this.output.setSeekMap(seekMap);
+                        SeekMap.Unseekable seekMap = new SeekMap.Unseekable(-9223372036854775807L);
+                        this.output.seekMap(seekMap);
                         this.state = 4;
                         return -1;
                     }
@@ -90,9 +108,9 @@ public final class HeicExtractor implements ContainerExtractor {
                 if (j == 1) {
                     // The extended size goes into bytes 8 to 15 of the scratch buffer, right where
                     // the reader stopped after the two 4-byte header fields.
-                    stream.readFully(buffer.data, 8, 8);
+                    stream.readFully(buffer.getData(), 8, 8);
                     this.headerSize += 8;
-                    j = buffer.readUnsignedLong();
+                    j = buffer.readUnsignedLongToLong();
                     this.boxSize = j;
                 }
                 // 'mpvd' box: the embedded video starts here.
@@ -102,14 +120,14 @@ public final class HeicExtractor implements ContainerExtractor {
                     // Box start is position minus headerSize, and the item length excludes the
                     // header. For a box at 100 with size 40 and an 8-byte header, that gives start
                     // 100, item at 108 and length 32.
-                    MotionPhotoInfo seekMap = new MotionPhotoInfo(0L, position - this.headerSize, -9223372036854775807L, this.itemOffset, j - this.headerSize);
-                    ExtractorSink outputRef = this.output;
+                    MotionPhotoMetadata seekMap = new MotionPhotoMetadata(0L, position - this.headerSize, -9223372036854775807L, this.itemOffset, j - this.headerSize);
+                    ExtractorOutput outputRef = this.output;
                     Objects.requireNonNull(outputRef);
-                    SampleTrack trackOutput = outputRef.track(1024, 4);
-                    FormatBuilder format = new FormatBuilder();
-                    format.sampleMimeType = MimeTypeUtil.normalize("image/heic");
-                    format.metadata = new MetadataList(new MetadataEntry[]{seekMap});
-                    FormatUtil.outputFormat(format, trackOutput);
+                    TrackOutput trackOutput = outputRef.track(1024, 4);
+                    Format.Builder format = new Format.Builder();
+                    format.setSampleMimeType(MimeTypes.normalizeMimeType("image/heic"));
+                    format.setMetadata(new Metadata(new Metadata.Entry[]{seekMap}));
+                    trackOutput.format(format.build());
                     this.state = 2;
                 } else {
                     this.state = 1;
@@ -125,7 +143,7 @@ public final class HeicExtractor implements ContainerExtractor {
                         if (state == 4) {
                             return -1;
                         }
-                        Checks.fail();
+                        Assertions.checkState(false);
                         return 0;
                     }
                     // Rewrap only when the caller passes a different stream, so the inner parser
@@ -134,7 +152,7 @@ public final class HeicExtractor implements ContainerExtractor {
                         this.input = stream;
                         this.extractorInput = new OffsetWrapper(stream, this.itemOffset);
                     }
-                    IsoBoxExtractor boxParser = this.boxParser;
+                    Mp4Extractor boxParser = this.boxParser;
                     Objects.requireNonNull(boxParser);
                     OffsetWrapper boxParserInput = this.extractorInput;
                     int e = boxParser.read(boxParserInput, positionHolder);
@@ -147,22 +165,22 @@ public final class HeicExtractor implements ContainerExtractor {
                     return e;
                 }
                 if (this.boxParser == null) {
-                    this.boxParser = new IsoBoxExtractor(ParserFactory.DEFAULT, 8);
+                    this.boxParser = new Mp4Extractor(SubtitleParser.Factory.UNSUPPORTED, 8);
                 }
                 // Sniffing goes through a new wrapper so the inner parser reads from the item
                 // start.
                 this.extractorInput = new OffsetWrapper(stream, this.itemOffset);
                 if (this.boxParser.sniff(this.extractorInput)) {
-                    IsoBoxExtractor boxParser2 = this.boxParser;
-                    OffsetWrapper sniffInput = new OffsetWrapper(5, this.itemOffset, Objects.requireNonNull(this.output));
-                    boxParser2.setOutput(sniffInput);
+                    Mp4Extractor boxParser2 = this.boxParser;
+                    StartOffsetExtractorOutput sniffInput = new StartOffsetExtractorOutput(this.itemOffset, Objects.requireNonNull(this.output));
+                    boxParser2.init(sniffInput);
                     this.state = 3;
                 } else {
-                    ExtractorSink outputRef2 = this.output;
+                    ExtractorOutput outputRef2 = this.output;
                     Objects.requireNonNull(outputRef2);
                     outputRef2.endTracks();
-                    UnseekableMap seekMap2 = new UnseekableMap(-9223372036854775807L);
-                    this.output.setSeekMap(seekMap2);
+                    SeekMap.Unseekable seekMap2 = new SeekMap.Unseekable(-9223372036854775807L);
+                    this.output.seekMap(seekMap2);
                     this.state = 4;
                 }
             }
@@ -170,7 +188,7 @@ public final class HeicExtractor implements ContainerExtractor {
     }
 
     @Override
-    public final void setOutput(ExtractorSink glVar) {
+    public final void init(ExtractorOutput glVar) {
         this.output = glVar;
     }
 }

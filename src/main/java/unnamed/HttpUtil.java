@@ -1,5 +1,11 @@
 package unnamed;
 
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,22 +19,22 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public abstract class HttpUtil {
-   public static final b20 defaultClient;
-   public static final b20 redirectClient;
+   public static final OkHttpClient defaultClient;
+   public static final OkHttpClient redirectClient;
 
    /**
     * Follows at most nine hops (attempts 0 to 8) and returns null on the tenth; the attempt limit,
     * bad headers and bad URLs all yield null, while failures reached after the request is sent
     * throw IOException.
     */
-   public static np fetchWithRedirects(String url, Map<String, String> hh) throws IOException {
+   public static HttpResponse fetchWithRedirects(String url, Map<String, String> hh) throws IOException {
       LinkedHashMap<String, String> headers = new LinkedHashMap(hh);
       String requestUrl = url;
       int attempt = 0;
 
       while(true) {
          if (attempt > 8) {
-            jf.l("Quá nhiều redirect");
+            c8.k("Quá nhiều redirect");
             return null;
          }
 
@@ -84,33 +90,32 @@ public abstract class HttpUtil {
 
          String currentUrl = uri.toString();
          Map<String, String> reqHeaders = Collections.unmodifiableMap(new LinkedHashMap(headerLocal));
-         r1 reqBuilder = new r1();
-         reqBuilder.q(currentUrl);
-         reqHeaders.forEach(reqBuilder::k);
-         x8 request = reqBuilder.a();
-         y80 p = new t60(redirectClient, request).e();
+         Request.Builder reqBuilder = new Request.Builder();
+         reqBuilder.url(currentUrl);
+         reqHeaders.forEach(reqBuilder::header);
+         Request request = reqBuilder.build();
+         Response p = redirectClient.newCall(request).execute();
          Throwable responseError = null;
 
          try {
-            x8 response = p.f;
-            int code = p.i;
+            Request response = p.request();
+            int code = p.code();
             if (code == 300 || code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
-               String location = y80.n(p, "Location");
-               uq next;
+               String location = p.header("Location");
+               HttpUrl next;
                if (location != null) {
-                  uq base = (uq)response.b;
-                  tq urlBuilder;
+                  HttpUrl base = (HttpUrl)response.url();
+                  HttpUrl.Builder urlBuilder;
                   try {
-                     urlBuilder = new tq();
+                     urlBuilder = base.newBuilder(location);
                      // The Location value is resolved against the current URL, so relative targets
                      // such as "/x" work; an unparsable value leaves next null and raises the
                      // missing-URL error.
-                     urlBuilder.c(base, location);
-                  } catch (IllegalArgumentException e) {
+                     } catch (IllegalArgumentException e) {
                      urlBuilder = null;
                   }
 
-                  next = urlBuilder != null ? urlBuilder.a() : null;
+                  next = urlBuilder != null ? urlBuilder.build() : null;
                } else {
                   next = null;
                }
@@ -119,10 +124,10 @@ public abstract class HttpUtil {
                   throw new IOException("Redirect thiếu URL");
                }
 
-               uq current = (uq)response.b;
+               HttpUrl current = (HttpUrl)response.url();
                // A redirect from https to plain http is refused, even when the target is otherwise
                // valid.
-               if (current.i && !next.i) {
+               if (current.isHttps() && !next.isHttps()) {
                   throw new IOException("Không chấp nhận redirect HTTPS xuống HTTP");
                }
 
@@ -138,21 +143,21 @@ public abstract class HttpUtil {
 
                // requestUrl becomes the resolved absolute URL, so the reported URL in the result
                // is the final one after all hops.
-               requestUrl = next.h;
+               requestUrl = next.toString();
             } else {
-               if (!p.o()) {
+               if (!p.isSuccessful()) {
                   throw new IOException("HTTP " + code);
                }
 
-               a90 body = p.l;
+               ResponseBody body = p.body();
                if (body == null) {
                   throw new IOException("Phản hồi rỗng");
                }
 
-               InputStream in = body.q().m();
+               InputStream in = body.byteStream();
                Throwable inError = null;
 
-               np result;
+               HttpResponse result;
                try {
                   ByteArrayOutputStream out = new ByteArrayOutputStream();
                   Throwable outError = null;
@@ -174,7 +179,7 @@ public abstract class HttpUtil {
 
                      // The body is always decoded as UTF-8, whatever charset the response
                      // declares.
-                     result = new np(requestUrl, new String(out.toByteArray(), StandardCharsets.UTF_8), headers);
+                     result = new HttpResponse(requestUrl, new String(out.toByteArray(), StandardCharsets.UTF_8), headers);
                   } catch (Throwable e) {
                      outError = e;
                      throw e;
@@ -230,36 +235,36 @@ public abstract class HttpUtil {
       }
    }
 
-   public static boolean isSameOrigin(uq a, uq b) {
+   public static boolean isSameOrigin(HttpUrl a, HttpUrl b) {
       // Origin is compared on two fields and the port, so the same host on a different port counts
       // as a different origin.
-      return a.a.equals(b.a) && a.d.equals(b.d) && a.e == b.e;
+      return a.scheme().equals(b.scheme()) && a.host().equals(b.host()) && a.port() == b.port();
    }
 
    static {
-      a20 defaultBuilder = new a20();
+      OkHttpClient.Builder defaultBuilder = new OkHttpClient.Builder();
       TimeUnit unit = TimeUnit.SECONDS;
       unit.getClass();
-      defaultBuilder.w = mh0.b(15L);
+      defaultBuilder.connectTimeout(15L, unit);
       unit.getClass();
-      defaultBuilder.x = mh0.b(20L);
+      defaultBuilder.readTimeout(20L, unit);
       unit.getClass();
-      defaultBuilder.v = mh0.b(35L);
-      defaultBuilder.h = false;
-      defaultBuilder.i = false;
-      defaultClient = new b20(defaultBuilder);
-      a20 redirectBuilder = new a20();
+      defaultBuilder.callTimeout(35L, unit);
+      defaultBuilder.followRedirects(false);
+      defaultBuilder.followSslRedirects(false);
+      defaultClient = defaultBuilder.build();
+      OkHttpClient.Builder redirectBuilder = new OkHttpClient.Builder();
       unit.getClass();
-      redirectBuilder.w = mh0.b(8L);
+      redirectBuilder.connectTimeout(8L, unit);
       unit.getClass();
-      redirectBuilder.x = mh0.b(10L);
+      redirectBuilder.readTimeout(10L, unit);
       unit.getClass();
-      redirectBuilder.v = mh0.b(12L);
+      redirectBuilder.callTimeout(12L, unit);
       // Only this client sets f; the two clients also differ in their three timeouts (8/10/12 s
       // here against 15/20/35 s).
-      redirectBuilder.f = true;
-      redirectBuilder.h = false;
-      redirectBuilder.i = false;
-      redirectClient = new b20(redirectBuilder);
+      redirectBuilder.retryOnConnectionFailure(true);
+      redirectBuilder.followRedirects(false);
+      redirectBuilder.followSslRedirects(false);
+      redirectClient = redirectBuilder.build();
    }
 }

@@ -1,5 +1,14 @@
 package unnamed;
 
+import androidx.media3.common.DataReader;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
+import androidx.media3.extractor.TrackOutput;
+import java.io.IOException;
+
 import android.net.Uri;
 
 import java.io.InterruptedIOException;
@@ -11,18 +20,18 @@ import java.util.Objects;
  * Passes through chunkLength bytes at a time, then strips the metadata block after each chunk and
  * writes it to the metadata track. Only read works; open and close throw.
  */
-public final class LengthPrefixedDataSource implements UpstreamSource {
+public final class LengthPrefixedDataSource implements DataSource {
     public final int chunkLength;
     /**
      * Bytes left in the current chunk before the next metadata block.
      */
     public int remaining;
-    public final UpstreamSource upstream;
+    public final DataSource upstream;
     public final MediaLoadable output;
     public final byte[] singleByte;
 
-    public LengthPrefixedDataSource(UpstreamSource upstream, int chunkLength, MediaLoadable outputListener) {
-        SignatureVerifier.checkArgument(chunkLength > 0);
+    public LengthPrefixedDataSource(DataSource upstream, int chunkLength, MediaLoadable outputListener) {
+        Assertions.checkArgument(chunkLength > 0);
         this.upstream = upstream;
         this.chunkLength = chunkLength;
         this.output = outputListener;
@@ -41,7 +50,7 @@ public final class LengthPrefixedDataSource implements UpstreamSource {
     }
 
     @Override
-    public final long open(SourceSpec dataSpec) {
+    public final long open(DataSpec dataSpec) {
         throw new UnsupportedOperationException();
     }
 
@@ -51,9 +60,9 @@ public final class LengthPrefixedDataSource implements UpstreamSource {
     }
 
     @Override
-    public final int read(byte[] buffer, int offset, int maxBytesToRead) throws InterruptedIOException, UnsupportedEncodingException, MediaParseException, StreamException, SourceException {
+    public final int read(byte[] buffer, int offset, int maxBytesToRead) throws IOException {
         int remaining = this.remaining;
-        ByteSource upstream = this.upstream;
+        DataReader upstream = this.upstream;
         if (remaining == 0) {
             // After each chunk comes a metadata block whose length is the first byte times 16.
             if (upstream.read(this.singleByte, 0, 1) != -1) {
@@ -81,14 +90,14 @@ public final class LengthPrefixedDataSource implements UpstreamSource {
                     }
                     if (length > 0) {
                         MediaLoadable outputListener = this.output;
-                        ByteReader l20Var = new ByteReader(length, buf2);
+                        ParsableByteArray l20Var = new ParsableByteArray(buf2, length);
                         // The timestamp is the seek time until metadata has been seen, then the
                         // later of that and the largest queued sample time.
                         long currentPositionUs = !outputListener.seenMetadata ? outputListener.seekTimeUs : Math.max(outputListener.period.largestQueuedTimestampUs(true), outputListener.seekTimeUs);
                         int l = l20Var.bytesLeft();
-                        SampleTrack trackOutput = outputListener.metadataOutput;
+                        TrackOutput trackOutput = outputListener.metadataOutput;
                         Objects.requireNonNull(trackOutput);
-                        trackOutput.sampleData(l, l20Var);
+                        trackOutput.sampleData(l20Var, l);
                         trackOutput.sampleMetadata(currentPositionUs, 1, l, 0, null);
                         this.output.seenMetadata = true;
                     }
@@ -111,7 +120,7 @@ public final class LengthPrefixedDataSource implements UpstreamSource {
     }
 
     @Override
-    public final void addTransferListener(TransferObserver transferListener) {
+    public final void addTransferListener(TransferListener transferListener) {
         Objects.requireNonNull(transferListener);
         this.upstream.addTransferListener(transferListener);
     }

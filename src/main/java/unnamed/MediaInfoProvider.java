@@ -1,11 +1,13 @@
 package unnamed;
 
+import androidx.media3.common.Format;
+
 public interface MediaInfoProvider {
-    a30 getFormat();
+    Format getFormat();
 
     long getDurationUs();
 
-    void setFormat(a30 format);
+    void setFormat(Format format);
 
     /**
      * Defaults to not live; live sources override this.

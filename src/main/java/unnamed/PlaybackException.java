@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Unchecked or checked per the base type; all three constructors only forward to it.
  */
-public final class PlaybackException extends xd {
+public final class PlaybackException extends RuntimeException {
 
     public PlaybackException(String message) {
         super(message);

@@ -1,5 +1,9 @@
 package unnamed;
 
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.ExoPlayer;
+
 import android.os.SystemClock;
 
 import com.vxm.sport.MainActivity;
@@ -7,13 +11,13 @@ import com.vxm.sport.MainActivity;
 import java.io.File;
 import java.util.HashSet;
 
-public final class PlayerEventListener implements j30 {
+public final class PlayerEventListener implements Player.Listener {
    public final MainActivity activity;
 
    @Override
-   public void onVideoSizeChanged(ji0 size) {
-      if (size.a > 0) {
-         this.activity.signalStatus.setText(size.a + " × " + size.b);
+   public void onVideoSizeChanged(VideoSize size) {
+      if (size.width > 0) {
+         this.activity.signalStatus.setText(size.width + " × " + size.height);
       }
    }
 
@@ -28,7 +32,7 @@ public final class PlayerEventListener implements j30 {
          activity.streamStarted = false;
          if (activity.isRecordingPlayback()) {
             activity.controllerShown = true;
-            activity.playerView.h(activity.playerView.g());
+            activity.playerView.showController();
          }
       } else if (state == 4) {
          activity.hideLoading();
@@ -37,13 +41,13 @@ public final class PlayerEventListener implements j30 {
    }
 
    @Override
-   public void onPlayerError(dk error) {
+   public void onPlayerError(androidx.media3.common.PlaybackException error) {
       MainActivity activity = this.activity;
       activity.hideLoading();
-      wu hide = activity.signalHideTask;
+      Runnable hide = activity.signalHideTask;
       // Code 1002 is behind-live-window: first try seeking back to live in the same stream, at
       // most twice in any run of errors less than 60 s apart.
-      if (error.f == 1002 && activity.player != null) {
+      if (error.errorCode == 1002 && activity.player != null) {
          long now = SystemClock.elapsedRealtime();
          // A gap over 60 s since the last such error resets the count, so separate incidents each
          // get two fresh retries.
@@ -59,14 +63,13 @@ public final class PlayerEventListener implements j30 {
             activity.signalBar.setVisibility(0);
             activity.signalBar.removeCallbacks(hide);
             activity.signalBar.postDelayed(hide, 7000L);
-            tk player = activity.player;
+            ExoPlayer player = activity.player;
             // Seeks the current item to the default position, -9223372036854775807L
             // (Long.MIN_VALUE + 1).
-            player.F(player.h(), -9223372036854775807L, false);
-            activity.player.C();
+            player.seekTo(player.getCurrentMediaItemIndex(), -9223372036854775807L);
+            activity.player.prepare();
             player = activity.player;
-            player.U();
-            player.R(1, true);
+            player.setPlayWhenReady(true);
             return;
          }
       }
@@ -125,7 +128,7 @@ public final class PlayerEventListener implements j30 {
 
       // Reached only when every retry path is used up; the code becomes a readable label for the
       // reported error.
-      int code = error.f;
+      int code = error.errorCode;
       String label;
       switch (code) {
          case -110:

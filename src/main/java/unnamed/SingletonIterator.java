@@ -1,11 +1,13 @@
 package unnamed;
 
+import com.google.common.collect.UnmodifiableIterator;
+
 import java.util.NoSuchElementException;
 
 /**
  * Iterator over exactly one value, which may be null; a second call to next throws.
  */
-public final class SingletonIterator extends ReadOnlyIterator {
+public final class SingletonIterator extends UnmodifiableIterator {
     public boolean consumed;
     public final Object value;
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.media3.exoplayer.DecoderCounters;
+
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.Surface;
@@ -15,7 +17,7 @@ public final class VideoListenerAdapter implements VideoRendererEventListener {
     }
 
     @Override
-    public final void onVideoDisabled(DecoderCountersData decoderCounters) {
+    public final void onVideoDisabled(DecoderCounters decoderCounters) {
     }
 
     @Override

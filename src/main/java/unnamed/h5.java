@@ -1,0 +1,90 @@
+package unnamed;
+
+import com.vxm.sport.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Code 3 refreshes a match's streams off the UI thread; code 4 then plays, on the UI thread, the
+ * stream whose tag matches (else the first). Any failure goes to handleLoadError.
+ */
+public final class h5 implements Runnable {
+    public final MainActivity activity;
+    public final qw match;
+    public final String tag;
+    public final int code;
+
+    public h5(MainActivity activity, qw match, String tag, int code) {
+        this.activity = activity;
+        this.match = match;
+        this.tag = tag;
+        this.code = code;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        if (code == 4) {
+            List<uc0> streams = new ArrayList<>(match.e);
+            streams.sort(Comparator.comparingInt(new StreamTypeClassifier(1)));
+            if (streams.isEmpty()) {
+                activity.handleLoadError(new IOException("Trận đấu không có luồng phát"));
+                return;
+            }
+            int chosen = 0;
+            for (int i = 0; i < streams.size(); i++) {
+                if (streams.get(i).a.equals(tag)) {
+                    chosen = i;
+                    break;
+                }
+            }
+            activity.streamList = streams;
+            activity.streamIndex = chosen;
+            activity.playStream(streams.get(chosen));
+            return;
+        }
+        try {
+            HttpResponse catalog = HttpUtil.fetchWithRedirects(MainActivity.decodeXor(MainActivity.resolverHostBytes), activity.authHeaders());
+            if (catalog == null) {
+                throw new IOException("Không tải được danh mục");
+            }
+            MatchSchedule schedule = activity.parseSchedule(catalog.body);
+            if (match.n) {
+                String baseUrl = activity.providerOrigins.getOrDefault("xoiche", "https://xoiche.live");
+                Map<String, String> headers = new LinkedHashMap<>();
+                headers.put("Accept", "application/json");
+                headers.put("Referer", baseUrl + "/");
+                HttpResponse list = HttpUtil.fetchWithRedirects(baseUrl + "/api/matches/?ordering=smart&page_size=100&page=1&site=xoiche&has_stream=true", headers);
+                MainActivity.addXoicheMatches(schedule, list == null ? null : list.body);
+            }
+            qw found = null;
+            for (qw candidate : schedule.matches) {
+                if (candidate.d.equals(match.d)) {
+                    found = candidate;
+                }
+            }
+            if (found == null) {
+                throw new IOException("Không tìm thấy trận đấu");
+            }
+            if (found.n || found.o) {
+                activity.streamCache.put(found.d, found.e);
+                JSONArray saved = new JSONArray();
+                for (uc0 stream : found.e) {
+                    saved.put(new JSONObject().put("name", stream.a).put("url", stream.b).put("type", stream.e));
+                }
+                activity.writeCacheFile(MainActivity.recordingFileName(found.d), saved.toString());
+            }
+            activity.runOnUiThread(new h5(activity, found, tag, 4));
+        } catch (Exception e) {
+            activity.runOnUiThread(new ErrorUiTask(activity, e, 2));
+        }
+    }
+}

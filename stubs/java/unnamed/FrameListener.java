@@ -1,0 +1,6 @@
+// Stand-in for the renderer's frame callback.
+package unnamed;
+
+public interface FrameListener {
+    void onFrame();
+}
