@@ -49,7 +49,7 @@ public final class VideoListenerAdapter implements VideoRendererEventListener {
     @Override
     public final void onVideoRendered() {
         FrameListener listener = renderer.frameListener;
-        if (listener != null) {
+        if (listener != null && renderer.outputSurface != null) {
             listener.onFrame();
         }
     }
