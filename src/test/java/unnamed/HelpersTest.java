@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.google.common.collect.ImmutableListMultimap;
 
@@ -39,11 +39,7 @@ public class HelpersTest {
 
     private static void assertExhausted(Iterator<?> iterator) {
         assertFalse(iterator.hasNext());
-        try {
-            iterator.next();
-            fail();
-        } catch (NoSuchElementException expected) {
-        }
+        assertThrows(NoSuchElementException.class, iterator::next);
     }
 
     @Test
@@ -82,11 +78,7 @@ public class HelpersTest {
         assertEquals(List.of(3, 1, -1), drain(new IntRangeIterator(3, -1, -2)));
         IntRangeIterator empty = new IntRangeIterator(3, 1, 1);
         assertExhausted(empty);
-        try {
-            empty.remove();
-            fail();
-        } catch (UnsupportedOperationException expected) {
-        }
+        assertThrows(UnsupportedOperationException.class, empty::remove);
     }
 
     @Test
@@ -103,11 +95,7 @@ public class HelpersTest {
     @Test
     public void callbackHandlerNeedsSettingsAndRefusesStreams() throws Exception {
         CallbackHandler.DEFAULT.handleEvent(null, new Settings());
-        try {
-            CallbackHandler.DEFAULT.handleEvent(null, null);
-            fail();
-        } catch (NullPointerException expected) {
-        }
+        assertThrows(NullPointerException.class, () -> CallbackHandler.DEFAULT.handleEvent(null, null));
         try (ServerSocket server = new ServerSocket(0);
                 Socket client = new Socket("127.0.0.1", server.getLocalPort());
                 Socket peer = server.accept()) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -98,19 +98,14 @@ public class HttpUtilTest {
         assertEquals(4194304, HttpUtil.fetchWithRedirects(server.url("/").toString(), headers()).body.length());
 
         server.enqueue(new MockResponse().setBody(new okio.Buffer().write(limit).writeByte('a')));
-        assertThrows("Nội dung vượt 4 MB");
+        assertFails("Nội dung vượt 4 MB");
         server.enqueue(new MockResponse().setResponseCode(500));
-        assertThrows("HTTP 500");
+        assertFails("HTTP 500");
         server.enqueue(new MockResponse().setResponseCode(302));
-        assertThrows("Redirect thiếu URL");
+        assertFails("Redirect thiếu URL");
     }
 
-    private void assertThrows(String message) {
-        try {
-            HttpUtil.fetchWithRedirects(server.url("/").toString(), headers());
-            fail("expected " + message);
-        } catch (IOException e) {
-            assertEquals(message, e.getMessage());
-        }
+    private void assertFails(String message) {
+        assertEquals(message, assertThrows(IOException.class, () -> HttpUtil.fetchWithRedirects(server.url("/").toString(), headers())).getMessage());
     }
 }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
@@ -81,12 +81,7 @@ public class MediaPiecesTest {
         early.pendingSeekUs = 5_000_000;
         early.prepare(callback, 0);
         assertFalse(early.isLoading());
-        try {
-            early.maybeThrowPrepareError();
-            fail();
-        } catch (IOException e) {
-            assertEquals("source", e.getMessage());
-        }
+        assertEquals("source", assertThrows(IOException.class, early::maybeThrowPrepareError).getMessage());
         early.preparePeriod(id);
         assertEquals(List.of(early), calls);
         assertEquals(5_000_000, select(early, 0));
@@ -165,16 +160,8 @@ public class MediaPiecesTest {
         LengthPrefixedDataSource truncated = new LengthPrefixedDataSource(cut, 4, loadable);
         assertEquals(4, truncated.read(buffer, 0, 100));
         assertEquals(-1, truncated.read(buffer, 0, 100));
-        try {
-            truncated.open(new DataSpec.Builder().setUri("data:").build());
-            fail();
-        } catch (UnsupportedOperationException expected) {
-        }
-        try {
-            truncated.close();
-            fail();
-        } catch (UnsupportedOperationException expected) {
-        }
+        assertThrows(UnsupportedOperationException.class, () -> truncated.open(new DataSpec.Builder().setUri("data:").build()));
+        assertThrows(UnsupportedOperationException.class, truncated::close);
     }
 
     @Test

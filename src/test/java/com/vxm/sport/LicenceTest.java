@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import unnamed.ActivityActionTask;
 import unnamed.DialogClickListener;
 import unnamed.SecureStore;
 
@@ -99,6 +100,11 @@ public class LicenceTest {
         RecordedRequest request = server.takeRequest();
         assertEquals("/api/request-activation", request.getPath());
         assertTrue(request.getBody().readUtf8().contains("\"package\":\"com.vxm.sport\""));
+
+        // The check shows its status until its outcome reaches the UI thread.
+        new ActivityActionTask(activity, 3).run();
+        assertEquals("Đang kiểm tra quyền sử dụng…", activity.statusText.getText().toString());
+        until(() -> activity.statusText.getText().toString().startsWith("APK"));
     }
 
     @Test
