@@ -4,7 +4,6 @@ package unnamed;
  * Builder of DrmSessionConfig: f multiSession, g uuid, h key provider, i licence callback, j init data.
  */
 public final class e8 {
-    public final int kind;
     public boolean f;
     public Object g;
     public Object h;
@@ -12,6 +11,5 @@ public final class e8 {
     public Object j;
 
     public e8(int kind) {
-        this.kind = kind;
     }
 }
