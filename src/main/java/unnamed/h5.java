@@ -13,8 +13,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Code 3 refreshes a match's streams off the UI thread; code 4 then plays, on the UI thread, the
- * stream whose tag matches (else the first). Any failure goes to handleLoadError.
+ * Code 3 refreshes a match's streams off the UI thread; code 4 then, on the UI thread, caches them
+ * (n/o matches) and plays the stream whose tag matches (else the first). Any failure goes to
+ * handleLoadError.
  */
 public final class h5 implements Runnable {
     public final MainActivity activity;
@@ -33,6 +34,10 @@ public final class h5 implements Runnable {
     public final void run() {
         MainActivity activity = this.activity;
         if (code == 4) {
+            // The cache is touched on the UI thread only.
+            if (match.n || match.o) {
+                activity.streamCache.put(match.d, match.e);
+            }
             List<uc0> streams = new ArrayList<>(match.e);
             streams.sort(Comparator.comparingInt(new StreamTypeClassifier(1)));
             if (streams.isEmpty()) {
@@ -75,7 +80,6 @@ public final class h5 implements Runnable {
                 throw new IOException("Không tìm thấy trận đấu");
             }
             if (found.n || found.o) {
-                activity.streamCache.put(found.d, found.e);
                 JSONArray saved = new JSONArray();
                 for (uc0 stream : found.e) {
                     saved.put(new JSONObject().put("name", stream.a).put("url", stream.b).put("type", stream.e));
