@@ -51,9 +51,9 @@ public final class DrmSessionConfig {
 
     @Override
     public final int hashCode() {
-        // Uses fixed multipliers, with 961 = 31² and 29791 = 31³; keyProvider and licenseCallback
-        // must be non-null or this throws, even though equals tolerates a null keyProvider.
-        int hashCode = ((this.keyProvider.hashCode() + (this.uuid.hashCode() * 961)) * 29791 + (this.multiSession ? 1 : 0)) * 31;
+        // Uses fixed multipliers, with 961 = 31² and 29791 = 31³; licenseCallback must be non-null,
+        // as in equals, while a null keyProvider hashes as 0.
+        int hashCode = ((Objects.hashCode(this.keyProvider) + (this.uuid.hashCode() * 961)) * 29791 + (this.multiSession ? 1 : 0)) * 31;
         return Arrays.hashCode(this.initData) + ((this.licenseCallback.hashCode() + hashCode) * 31);
     }
 

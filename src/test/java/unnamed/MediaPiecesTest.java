@@ -223,5 +223,7 @@ public class MediaPiecesTest {
         e8 other = config.toBuilder();
         other.g = UUID.randomUUID();
         assertNotEquals(config, new DrmSessionConfig(other));
+        other.h = null;
+        assertEquals(new DrmSessionConfig(other).hashCode(), new DrmSessionConfig(other).hashCode());
     }
 }
