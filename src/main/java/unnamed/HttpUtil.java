@@ -80,7 +80,13 @@ public abstract class HttpUtil {
             }
          }
 
-         URI uri = URI.create(entry[0]);
+         URI uri;
+         try {
+            uri = URI.create(entry[0]);
+         } catch (IllegalArgumentException e) {
+            c8.k("Chỉ hỗ trợ URL HTTP/HTTPS hợp lệ");
+            return null;
+         }
          // Only http or https with a host and no user-info is accepted; this is checked on every
          // hop, so a redirect cannot reach another scheme or embed credentials.
          if (!"https".equalsIgnoreCase(uri.getScheme()) && !"http".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null || uri.getUserInfo() != null) {
