@@ -67,11 +67,16 @@ public final class MainActivityTask implements Runnable {
                     // only on success.
                     String xoicheJson = activity.readCachedJson(Long.MAX_VALUE, "xoiche-direct.json");
                     // Show the cached schedule first; fresh data replaces it below.
+                    // A cache that no longer parses counts as absent, so the refresh below replaces it.
                     if (scheduleJson != null) {
-                        MatchSchedule schedule = activity.parseSchedule(scheduleJson);
-                        MainActivity.addXoicheMatches(schedule, xoicheJson);
-                        scheduleShown = true;
-                        activity.runOnUiThread(new ScheduleUiTask(activity, index, schedule, 0));
+                        try {
+                            MatchSchedule schedule = activity.parseSchedule(scheduleJson);
+                            MainActivity.addXoicheMatches(schedule, xoicheJson);
+                            scheduleShown = true;
+                            activity.runOnUiThread(new ScheduleUiTask(activity, index, schedule, 0));
+                        } catch (Exception ignored) {
+                            scheduleJson = null;
+                        }
                     }
                     // Network refresh runs only when the signature check passes. Otherwise the
                     // exception goes to the handler below, which also skips the provider fetch.

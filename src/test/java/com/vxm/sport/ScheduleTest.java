@@ -103,6 +103,11 @@ public class ScheduleTest {
         loadSchedule();
         assertEquals("Không tải được lịch thi đấu: integrity", activity.statusText.getText().toString());
         assertEquals(0, activity.sportTabsLayout.getChildCount());
+
+        // A cache that no longer parses does not stop the refresh that would replace it.
+        write("sport-catalog.json", "{not json");
+        loadSchedule();
+        assertEquals("Không tải được lịch thi đấu: integrity", activity.statusText.getText().toString());
     }
 
     @Test
