@@ -86,7 +86,7 @@ public class HttpUtilTest {
 
         assertNull(HttpUtil.fetchWithRedirects(server.url("/") + "|X-Bad=a%0D%0AInjected:%201", headers()));
         assertNull(HttpUtil.fetchWithRedirects("ftp://127.0.0.1/file", headers()));
-        assertNull(HttpUtil.fetchWithRedirects(server.url("/a b").toString().replace("%20", " "), headers()));
+        assertNull(HttpUtil.fetchWithRedirects("http://127.0.0.1/a b", headers()));
         assertNull(HttpUtil.fetchWithRedirects("http://user:pass@127.0.0.1:" + server.getPort() + "/", headers()));
         assertEquals(9, server.getRequestCount());
     }
