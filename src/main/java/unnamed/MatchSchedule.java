@@ -8,5 +8,5 @@ import java.util.Map;
 public final class MatchSchedule {
     /** Sport key to its name, in catalogue order. */
     public final Map<String, String> sports = new LinkedHashMap<>();
-    public final List<qw> matches = new ArrayList<>();
+    public final List<Match> matches = new ArrayList<>();
 }

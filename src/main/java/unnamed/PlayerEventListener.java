@@ -94,19 +94,19 @@ public final class PlayerEventListener implements Player.Listener {
          }
       }
 
-      qw sportResponse = activity.currentMatch;
+      Match match = activity.currentMatch;
       // A stream refresh is tried at most twice, and only while streamStarted is false; it is set
       // before the refresh, so a new error before the next ready state skips this branch, and
       // reaching state 3 clears it.
-      if (sportResponse != null && !activity.streamStarted) {
+      if (match != null && !activity.streamStarted) {
          int retries = activity.retryCount;
          if (retries < 2) {
             activity.streamStarted = true;
             activity.retryCount = retries + 1;
             // For these matches the cached stream and recording file are dropped first so the
             // refresh cannot return the same failing data; a failed delete is ignored.
-            if (sportResponse.n || sportResponse.o) {
-               String matchId = sportResponse.d;
+            if (match.fromXoiche || match.replay) {
+               String matchId = match.id;
                activity.streamCache.remove(matchId);
 
                try {
@@ -121,7 +121,7 @@ public final class PlayerEventListener implements Player.Listener {
             String tag = current == null ? "" : current.a;
             activity.signalStatus.setText("Đang làm mới luồng…");
             activity.signalBar.setVisibility(0);
-            activity.ioExecutor.submit(new h5(activity, sportResponse, tag, 3));
+            activity.ioExecutor.submit(new h5(activity, match, tag, 3));
             return;
          }
       }

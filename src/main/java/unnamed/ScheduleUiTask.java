@@ -59,14 +59,14 @@ public final class ScheduleUiTask implements Runnable {
             activity.sportTabsLayout.addView(tab, new LinearLayout.LayoutParams(activity.dp(150), LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
-        Map<String, List<qw>> visible = new LinkedHashMap<>();
-        for (qw match : schedule.matches) {
-            if (match.a.equals(activity.selectedSport)) {
-                visible.computeIfAbsent(match.b, k -> new ArrayList<>()).add(match);
+        Map<String, List<Match>> visible = new LinkedHashMap<>();
+        for (Match match : schedule.matches) {
+            if (match.sport.equals(activity.selectedSport)) {
+                visible.computeIfAbsent(match.provider, k -> new ArrayList<>()).add(match);
             }
         }
         ArrayList entries = new ArrayList();
-        for (Map.Entry<String, List<qw>> group : visible.entrySet()) {
+        for (Map.Entry<String, List<Match>> group : visible.entrySet()) {
             group.getValue().sort(Comparator.comparingInt(new StreamTypeClassifier(0)));
             entries.add(new AbstractMap.SimpleEntry<>(group.getKey(), group.getKey()));
         }

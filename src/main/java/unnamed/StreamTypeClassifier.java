@@ -12,7 +12,7 @@ public final class StreamTypeClassifier implements ToIntFunction {
     }
 
     /**
-     * Returns a sort rank where lower means preferred; kinds 0 and default rank items with m set
+     * Returns a sort rank where lower means preferred; kinds 0 and default rank live matches
      * ahead of others.
      */
     @Override
@@ -21,7 +21,7 @@ public final class StreamTypeClassifier implements ToIntFunction {
         switch (this.kind) {
             case 0:
                 byte[] hostBytes = MainActivity.hostBytes;
-                return ((qw) item).m ? 0 : 1;
+                return ((Match) item).live ? 0 : 1;
             case 1:
                 uc0 source = (uc0) item;
                 byte[] hostBytes2 = MainActivity.hostBytes;
@@ -35,7 +35,7 @@ public final class StreamTypeClassifier implements ToIntFunction {
                 return 2;
             default:
                 byte[] hostBytes3 = MainActivity.hostBytes;
-                if (((qw) item).m) {
+                if (((Match) item).live) {
                     result = 0;
                 }
                 return result;

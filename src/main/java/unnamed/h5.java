@@ -14,16 +14,16 @@ import java.util.Map;
 
 /**
  * Code 3 refreshes a match's streams off the UI thread; code 4 then, on the UI thread, caches them
- * (n/o matches) and plays the stream whose tag matches (else the first). Any failure goes to
- * handleLoadError.
+ * (xoiche and replay matches) and plays the stream whose tag matches (else the first). Any failure
+ * goes to handleLoadError.
  */
 public final class h5 implements Runnable {
     public final MainActivity activity;
-    public final qw match;
+    public final Match match;
     public final String tag;
     public final int code;
 
-    public h5(MainActivity activity, qw match, String tag, int code) {
+    public h5(MainActivity activity, Match match, String tag, int code) {
         this.activity = activity;
         this.match = match;
         this.tag = tag;
@@ -35,10 +35,10 @@ public final class h5 implements Runnable {
         MainActivity activity = this.activity;
         if (code == 4) {
             // The cache is touched on the UI thread only.
-            if (match.n || match.o) {
-                activity.streamCache.put(match.d, match.e);
+            if (match.fromXoiche || match.replay) {
+                activity.streamCache.put(match.id, match.streams);
             }
-            List<uc0> streams = new ArrayList<>(match.e);
+            List<uc0> streams = new ArrayList<>(match.streams);
             streams.sort(Comparator.comparingInt(new StreamTypeClassifier(1)));
             if (streams.isEmpty()) {
                 activity.handleLoadError(new IOException("Trận đấu không có luồng phát"));
@@ -62,7 +62,7 @@ public final class h5 implements Runnable {
                 throw new IOException("Không tải được danh mục");
             }
             MatchSchedule schedule = activity.parseSchedule(catalog.body);
-            if (match.n) {
+            if (match.fromXoiche) {
                 String baseUrl = activity.providerOrigins.getOrDefault("xoiche", "https://xoiche.live");
                 Map<String, String> headers = new LinkedHashMap<>();
                 headers.put("Accept", "application/json");
@@ -70,21 +70,21 @@ public final class h5 implements Runnable {
                 HttpResponse list = HttpUtil.fetchWithRedirects(baseUrl + "/api/matches/?ordering=smart&page_size=100&page=1&site=xoiche&has_stream=true", headers);
                 MainActivity.addXoicheMatches(schedule, list == null ? null : list.body);
             }
-            qw found = null;
-            for (qw candidate : schedule.matches) {
-                if (candidate.d.equals(match.d)) {
+            Match found = null;
+            for (Match candidate : schedule.matches) {
+                if (candidate.id.equals(match.id)) {
                     found = candidate;
                 }
             }
             if (found == null) {
                 throw new IOException("Không tìm thấy trận đấu");
             }
-            if (found.n || found.o) {
+            if (found.fromXoiche || found.replay) {
                 JSONArray saved = new JSONArray();
-                for (uc0 stream : found.e) {
+                for (uc0 stream : found.streams) {
                     saved.put(new JSONObject().put("name", stream.a).put("url", stream.b).put("type", stream.e));
                 }
-                activity.writeCacheFile(MainActivity.recordingFileName(found.d), saved.toString());
+                activity.writeCacheFile(MainActivity.recordingFileName(found.id), saved.toString());
             }
             activity.runOnUiThread(new h5(activity, found, tag, 4));
         } catch (Exception e) {

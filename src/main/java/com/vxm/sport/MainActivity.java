@@ -45,7 +45,7 @@ import unnamed.PlayerEventListener;
 import unnamed.ScheduleUiTask;
 import unnamed.StreamTypeClassifier;
 import unnamed.RequestStatusHandler;
-import unnamed.qw;
+import unnamed.Match;
 import unnamed.uc0;
 
 /**
@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
     public List streamList = new ArrayList();
     public int streamIndex;
     public uc0 currentStream;
-    public qw currentMatch;
+    public Match currentMatch;
     public int retryCount;
     public int retryStep;
     public long matchStartMs;
@@ -271,21 +271,21 @@ public class MainActivity extends Activity {
         JSONArray matches = root.optJSONArray("matches");
         for (int i = 0; matches != null && i < matches.length(); i++) {
             JSONObject item = matches.getJSONObject(i);
-            qw match = parseMatch(item);
-            match.b = item.optString("provider");
-            match.o = item.optBoolean("replay");
+            Match match = parseMatch(item);
+            match.provider = item.optString("provider");
+            match.replay = item.optBoolean("replay");
             schedule.matches.add(match);
         }
         return schedule;
     }
 
-    static qw parseMatch(JSONObject item) throws JSONException {
-        qw match = new qw();
-        match.d = item.getString("id");
-        match.a = item.getString("sport");
-        match.c = item.optString("title");
-        match.m = item.optBoolean("live");
-        match.e = parseStreams(item.optJSONArray("streams"));
+    static Match parseMatch(JSONObject item) throws JSONException {
+        Match match = new Match();
+        match.id = item.getString("id");
+        match.sport = item.getString("sport");
+        match.title = item.optString("title");
+        match.live = item.optBoolean("live");
+        match.streams = parseStreams(item.optJSONArray("streams"));
         return match;
     }
 
@@ -298,17 +298,17 @@ public class MainActivity extends Activity {
         return list;
     }
 
-    /** Adds the xoiche list's matches (provider "xoiche", n set); a null list adds nothing. */
+    /** Adds the xoiche list's matches (provider "xoiche", fromXoiche set); a null list adds nothing. */
     public static void addXoicheMatches(MatchSchedule schedule, String json) throws JSONException {
         if (json == null) {
             return;
         }
         JSONArray results = new JSONObject(json).getJSONArray("results");
         for (int i = 0; i < results.length(); i++) {
-            qw match = parseMatch(results.getJSONObject(i));
-            match.b = "xoiche";
-            match.n = true;
-            schedule.sports.putIfAbsent(match.a, match.a);
+            Match match = parseMatch(results.getJSONObject(i));
+            match.provider = "xoiche";
+            match.fromXoiche = true;
+            schedule.sports.putIfAbsent(match.sport, match.sport);
             schedule.matches.add(match);
         }
     }
@@ -339,10 +339,10 @@ public class MainActivity extends Activity {
             return;
         }
         for (Object row : rows) {
-            qw match = (qw) row;
+            Match match = (Match) row;
             int position = matchListContainer.getChildCount();
             TextView card = new TextView(this);
-            card.setText((match.m ? "● TRỰC TIẾP\n" : "") + match.c + "\n" + provider);
+            card.setText((match.live ? "● TRỰC TIẾP\n" : "") + match.title + "\n" + provider);
             card.setTextColor(0xFFFFFFFF);
             card.setPadding(dp(12), dp(10), dp(12), dp(10));
             card.setFocusable(true);
@@ -362,16 +362,16 @@ public class MainActivity extends Activity {
     }
 
     /** Plays a match: its cached, recorded or own streams, best kind first, one channel card each. */
-    public void playMatch(qw match) {
+    public void playMatch(Match match) {
         currentMatch = match;
         retryCount = 0;
         retryStep = 0;
         streamStarted = false;
         controllerShown = false;
         seenUrls.clear();
-        List<uc0> streams = (List<uc0>) streamCache.get(match.d);
-        if (streams == null && (match.n || match.o)) {
-            String saved = readCachedJson(Long.MAX_VALUE, recordingFileName(match.d));
+        List<uc0> streams = (List<uc0>) streamCache.get(match.id);
+        if (streams == null && (match.fromXoiche || match.replay)) {
+            String saved = readCachedJson(Long.MAX_VALUE, recordingFileName(match.id));
             try {
                 streams = saved == null ? null : parseStreams(new JSONArray(saved));
             } catch (JSONException e) {
@@ -379,7 +379,7 @@ public class MainActivity extends Activity {
             }
         }
         if (streams == null) {
-            streams = match.e;
+            streams = match.streams;
         }
         List<uc0> ranked = new ArrayList<>(streams);
         ranked.sort(Comparator.comparingInt(new StreamTypeClassifier(1)));
@@ -423,7 +423,7 @@ public class MainActivity extends Activity {
     }
 
     public boolean isRecordingPlayback() {
-        return currentMatch != null && currentMatch.o;
+        return currentMatch != null && currentMatch.replay;
     }
 
     public void handleLoadError(Exception e) {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.MainActivityTask;
 import unnamed.PlayerEventListener;
-import unnamed.qw;
+import unnamed.Match;
 import unnamed.uc0;
 
 /** Playback jobs with the real ExoPlayer; streams and catalogue served by MockWebServer (every stream 404). */
@@ -126,8 +126,8 @@ public class PlaybackTest {
         listener.onPlaybackStateChanged(Player.STATE_BUFFERING);
         assertEquals(View.VISIBLE, activity.loadingText.getVisibility());
         assertEquals("Đang tải dữ liệu…", activity.loadingText.getText().toString());
-        activity.currentMatch = new qw();
-        activity.currentMatch.o = true;
+        activity.currentMatch = new Match();
+        activity.currentMatch.replay = true;
         activity.streamStarted = true;
         listener.onPlaybackStateChanged(Player.STATE_READY);
         assertEquals(View.GONE, activity.loadingText.getVisibility());
@@ -165,11 +165,11 @@ public class PlaybackTest {
 
     @Test
     public void refreshDropsAReplaysCachedStreamsAndAFailedOneShows() throws Exception {
-        qw match = new qw();
-        match.d = "m1";
-        match.o = true;
-        match.e.add(new uc0("SD", server.url("/old.mp4").toString(), "video/mp4"));
-        activity.streamCache.put("m1", match.e);
+        Match match = new Match();
+        match.id = "m1";
+        match.replay = true;
+        match.streams.add(new uc0("SD", server.url("/old.mp4").toString(), "video/mp4"));
+        activity.streamCache.put("m1", match.streams);
         activity.writeCacheFile(MainActivity.recordingFileName("m1"), "[]");
         activity.playMatch(match);
 
