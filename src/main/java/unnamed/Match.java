@@ -11,7 +11,7 @@ public final class Match {
     public String provider;
     public String title;
     public String id;
-    public List<uc0> streams = new ArrayList<>();
+    public List<MatchStream> streams = new ArrayList<>();
     public boolean live;
     public boolean fromXoiche;
     public boolean replay;

@@ -78,14 +78,14 @@ public final class PlayerEventListener implements Player.Listener {
       // tried.
       HashSet tried = activity.seenUrls;
       if (activity.currentStream != null) {
-         tried.add(activity.currentStream.b);
+         tried.add(activity.currentStream.url);
       }
 
       // streamIndex only moves forward and is advanced even past skipped duplicates, so each list
       // entry is tried at most once.
       while(activity.streamIndex + 1 < activity.streamList.size()) {
-         uc0 next = (uc0)activity.streamList.get(++activity.streamIndex);
-         if (!tried.contains(next.b)) {
+         MatchStream next = (MatchStream)activity.streamList.get(++activity.streamIndex);
+         if (!tried.contains(next.url)) {
             activity.showLoading("Đang thử tín hiệu dự phòng…");
             activity.signalStatus.setText("Đang chuyển luồng dự phòng…");
             activity.signalBar.setVisibility(0);
@@ -117,8 +117,8 @@ public final class PlayerEventListener implements Player.Listener {
             }
 
             activity.showLoading("Đang làm mới luồng…");
-            uc0 current = activity.currentStream;
-            String tag = current == null ? "" : current.a;
+            MatchStream current = activity.currentStream;
+            String tag = current == null ? "" : current.name;
             activity.signalStatus.setText("Đang làm mới luồng…");
             activity.signalBar.setVisibility(0);
             activity.ioExecutor.submit(new h5(activity, match, tag, 3));

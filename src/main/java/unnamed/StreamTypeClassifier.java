@@ -23,13 +23,13 @@ public final class StreamTypeClassifier implements ToIntFunction {
                 byte[] hostBytes = MainActivity.hostBytes;
                 return ((Match) item).live ? 0 : 1;
             case 1:
-                uc0 source = (uc0) item;
+                MatchStream source = (MatchStream) item;
                 byte[] hostBytes2 = MainActivity.hostBytes;
                 // HLS ranks 0, DASH 1, any other or null MIME type 2.
-                if ("application/x-mpegURL".equals(source.e)) {
+                if ("application/x-mpegURL".equals(source.mimeType)) {
                     return 0;
                 }
-                if ("application/dash+xml".equals(source.e)) {
+                if ("application/dash+xml".equals(source.mimeType)) {
                     return 1;
                 }
                 return 2;

@@ -38,7 +38,7 @@ public final class h5 implements Runnable {
             if (match.fromXoiche || match.replay) {
                 activity.streamCache.put(match.id, match.streams);
             }
-            List<uc0> streams = new ArrayList<>(match.streams);
+            List<MatchStream> streams = new ArrayList<>(match.streams);
             streams.sort(Comparator.comparingInt(new StreamTypeClassifier(1)));
             if (streams.isEmpty()) {
                 activity.handleLoadError(new IOException("Trận đấu không có luồng phát"));
@@ -46,7 +46,7 @@ public final class h5 implements Runnable {
             }
             int chosen = 0;
             for (int i = 0; i < streams.size(); i++) {
-                if (streams.get(i).a.equals(tag)) {
+                if (streams.get(i).name.equals(tag)) {
                     chosen = i;
                     break;
                 }
@@ -81,8 +81,8 @@ public final class h5 implements Runnable {
             }
             if (found.fromXoiche || found.replay) {
                 JSONArray saved = new JSONArray();
-                for (uc0 stream : found.streams) {
-                    saved.put(new JSONObject().put("name", stream.a).put("url", stream.b).put("type", stream.e));
+                for (MatchStream stream : found.streams) {
+                    saved.put(new JSONObject().put("name", stream.name).put("url", stream.url).put("type", stream.mimeType));
                 }
                 activity.writeCacheFile(MainActivity.recordingFileName(found.id), saved.toString());
             }

@@ -46,7 +46,7 @@ import unnamed.ScheduleUiTask;
 import unnamed.StreamTypeClassifier;
 import unnamed.RequestStatusHandler;
 import unnamed.Match;
-import unnamed.uc0;
+import unnamed.MatchStream;
 
 /**
  * The app's one screen: sport tabs, the selected sport's match cards, the player with its channel
@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
     public final HashSet seenUrls = new HashSet();
     public List streamList = new ArrayList();
     public int streamIndex;
-    public uc0 currentStream;
+    public MatchStream currentStream;
     public Match currentMatch;
     public int retryCount;
     public int retryStep;
@@ -289,11 +289,11 @@ public class MainActivity extends Activity {
         return match;
     }
 
-    static List<uc0> parseStreams(JSONArray streams) throws JSONException {
-        List<uc0> list = new ArrayList<>();
+    static List<MatchStream> parseStreams(JSONArray streams) throws JSONException {
+        List<MatchStream> list = new ArrayList<>();
         for (int i = 0; streams != null && i < streams.length(); i++) {
             JSONObject stream = streams.getJSONObject(i);
-            list.add(new uc0(stream.optString("name"), stream.getString("url"), stream.optString("type", null)));
+            list.add(new MatchStream(stream.optString("name"), stream.getString("url"), stream.optString("type", null)));
         }
         return list;
     }
@@ -369,7 +369,7 @@ public class MainActivity extends Activity {
         streamStarted = false;
         controllerShown = false;
         seenUrls.clear();
-        List<uc0> streams = (List<uc0>) streamCache.get(match.id);
+        List<MatchStream> streams = (List<MatchStream>) streamCache.get(match.id);
         if (streams == null && (match.fromXoiche || match.replay)) {
             String saved = readCachedJson(Long.MAX_VALUE, recordingFileName(match.id));
             try {
@@ -381,7 +381,7 @@ public class MainActivity extends Activity {
         if (streams == null) {
             streams = match.streams;
         }
-        List<uc0> ranked = new ArrayList<>(streams);
+        List<MatchStream> ranked = new ArrayList<>(streams);
         ranked.sort(Comparator.comparingInt(new StreamTypeClassifier(1)));
         streamList = ranked;
         streamIndex = 0;
@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < ranked.size(); i++) {
             int position = i;
             TextView card = new TextView(this);
-            card.setText(ranked.get(i).a);
+            card.setText(ranked.get(i).name);
             card.setTextColor(0xFFFFFFFF);
             card.setGravity(Gravity.CENTER);
             card.setPadding(dp(8), dp(8), dp(8), dp(8));
@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
             card.setOnFocusChangeListener((v, hasFocus) -> v.setBackground(hasFocus ? strokedBackground(0xFF28667F, 0xFF31D5FF) : strokedBackground(0xE6232F45, 0xFF31445B)));
             card.setOnClickListener(v -> {
                 streamIndex = position;
-                playStream((uc0) streamList.get(position));
+                playStream((MatchStream) streamList.get(position));
             });
             channelList.addView(card, new LinearLayout.LayoutParams(dp(120), ViewGroup.LayoutParams.WRAP_CONTENT));
         }
@@ -410,13 +410,13 @@ public class MainActivity extends Activity {
         channelScroll.post(new MainActivityTask(this, 0, 2));
     }
 
-    public void playStream(uc0 stream) {
+    public void playStream(MatchStream stream) {
         currentStream = stream;
         statusText.setVisibility(View.GONE);
-        player.setMediaItem(new MediaItem.Builder().setUri(stream.b).setMimeType(stream.e).build());
+        player.setMediaItem(new MediaItem.Builder().setUri(stream.url).setMimeType(stream.mimeType).build());
         player.prepare();
         player.setPlayWhenReady(true);
-        signalStatus.setText(stream.a);
+        signalStatus.setText(stream.name);
         signalBar.setVisibility(View.VISIBLE);
         signalBar.removeCallbacks(signalHideTask);
         signalBar.postDelayed(signalHideTask, 7000L);

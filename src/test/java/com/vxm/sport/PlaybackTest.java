@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import unnamed.MainActivityTask;
 import unnamed.PlayerEventListener;
 import unnamed.Match;
-import unnamed.uc0;
+import unnamed.MatchStream;
 
 /** Playback jobs with the real ExoPlayer; streams and catalogue served by MockWebServer (every stream 404). */
 @RunWith(RobolectricTestRunner.class)
@@ -116,7 +116,7 @@ public class PlaybackTest {
 
         // A channel card click switches stream.
         activity.channelList.getChildAt(1).performClick();
-        assertEquals("DASH", activity.currentStream.a);
+        assertEquals("DASH", activity.currentStream.name);
     }
 
     @Test
@@ -142,9 +142,9 @@ public class PlaybackTest {
 
     @Test
     public void behindLiveWindowRetriesTwicePerRunOfErrors() throws Exception {
-        List<uc0> streams = new ArrayList<>();
-        streams.add(new uc0("A", server.url("/a.m3u8").toString(), "application/x-mpegURL"));
-        streams.add(new uc0("B", server.url("/b.m3u8").toString(), "application/x-mpegURL"));
+        List<MatchStream> streams = new ArrayList<>();
+        streams.add(new MatchStream("A", server.url("/a.m3u8").toString(), "application/x-mpegURL"));
+        streams.add(new MatchStream("B", server.url("/b.m3u8").toString(), "application/x-mpegURL"));
         activity.streamList = streams;
         activity.playStream(streams.get(0));
         for (int i = 0; i < 2; i++) {
@@ -154,8 +154,8 @@ public class PlaybackTest {
         }
         listener.onPlayerError(error(PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW));
         assertEquals(1, activity.streamIndex);
-        assertEquals("B", activity.currentStream.a);
-        assertTrue(activity.seenUrls.contains(streams.get(0).b));
+        assertEquals("B", activity.currentStream.name);
+        assertTrue(activity.seenUrls.contains(streams.get(0).url));
 
         // After a minute without such an error the retries start again.
         advance(610);
@@ -168,7 +168,7 @@ public class PlaybackTest {
         Match match = new Match();
         match.id = "m1";
         match.replay = true;
-        match.streams.add(new uc0("SD", server.url("/old.mp4").toString(), "video/mp4"));
+        match.streams.add(new MatchStream("SD", server.url("/old.mp4").toString(), "video/mp4"));
         activity.streamCache.put("m1", match.streams);
         activity.writeCacheFile(MainActivity.recordingFileName("m1"), "[]");
         activity.playMatch(match);
@@ -177,7 +177,7 @@ public class PlaybackTest {
         assertEquals("Đang làm mới luồng…", activity.loadingText.getText().toString());
         assertNull(activity.streamCache.get("m1"));
         until(() -> server.url("/fresh.mp4").toString().equals(playingUrl()));
-        assertEquals(server.url("/fresh.mp4").toString(), ((List<uc0>) activity.streamCache.get("m1")).get(0).b);
+        assertEquals(server.url("/fresh.mp4").toString(), ((List<MatchStream>) activity.streamCache.get("m1")).get(0).url);
         assertTrue(activity.readCachedJson(Long.MAX_VALUE, MainActivity.recordingFileName("m1")).contains("fresh.mp4"));
 
         catalogAnswer = new MockResponse().setResponseCode(500);
@@ -197,7 +197,7 @@ public class PlaybackTest {
         advance(1);
         assertEquals(immersive, decor.getSystemUiVisibility() & immersive);
 
-        activity.playStream(new uc0("HLS", server.url("/a.m3u8").toString(), "application/x-mpegURL"));
+        activity.playStream(new MatchStream("HLS", server.url("/a.m3u8").toString(), "application/x-mpegURL"));
         advance(68);
         assertEquals(View.VISIBLE, activity.signalBar.getVisibility());
         until(() -> activity.signalBar.getVisibility() == View.GONE);
