@@ -121,7 +121,7 @@ public final class PlayerEventListener implements Player.Listener {
             String tag = current == null ? "" : current.name;
             activity.signalStatus.setText("Đang làm mới luồng…");
             activity.signalBar.setVisibility(0);
-            activity.ioExecutor.submit(new h5(activity, match, tag, 3));
+            activity.ioExecutor.submit(new StreamRefreshTask(activity, match, tag, 3));
             return;
          }
       }

@@ -17,13 +17,13 @@ import java.util.Map;
  * (xoiche and replay matches) and plays the stream whose tag matches (else the first). Any failure
  * goes to handleLoadError.
  */
-public final class h5 implements Runnable {
+public final class StreamRefreshTask implements Runnable {
     public final MainActivity activity;
     public final Match match;
     public final String tag;
     public final int code;
 
-    public h5(MainActivity activity, Match match, String tag, int code) {
+    public StreamRefreshTask(MainActivity activity, Match match, String tag, int code) {
         this.activity = activity;
         this.match = match;
         this.tag = tag;
@@ -86,7 +86,7 @@ public final class h5 implements Runnable {
                 }
                 activity.writeCacheFile(MainActivity.recordingFileName(found.id), saved.toString());
             }
-            activity.runOnUiThread(new h5(activity, found, tag, 4));
+            activity.runOnUiThread(new StreamRefreshTask(activity, found, tag, 4));
         } catch (Exception e) {
             activity.runOnUiThread(new ErrorUiTask(activity, e, 2));
         }
