@@ -8,7 +8,7 @@ public abstract class CapacityUtil {
     */
    public static int newCapacity(int oldCapacity, int minCapacity) {
       if (minCapacity < 0) {
-         c8.k("cannot store more than MAX_VALUE elements");
+         Warnings.warn("cannot store more than MAX_VALUE elements");
          return 0;
       } else if (minCapacity <= oldCapacity) {
          return oldCapacity;

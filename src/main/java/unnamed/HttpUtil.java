@@ -34,7 +34,7 @@ public abstract class HttpUtil {
 
       while(true) {
          if (attempt > 8) {
-            c8.k("Quá nhiều redirect");
+            Warnings.warn("Quá nhiều redirect");
             return null;
          }
 
@@ -66,7 +66,7 @@ public abstract class HttpUtil {
                   // A CR or LF in a decoded name or value would let one pipe pair inject extra
                   // header lines, so the whole fetch is refused instead.
                   if (hn.contains("\n") || hn.contains("\r") || hv.contains("\n") || hv.contains("\r")) {
-                     c8.k("Header không hợp lệ");
+                     Warnings.warn("Header không hợp lệ");
                      return null;
                   }
 
@@ -84,13 +84,13 @@ public abstract class HttpUtil {
          try {
             uri = URI.create(entry[0]);
          } catch (IllegalArgumentException e) {
-            c8.k("Chỉ hỗ trợ URL HTTP/HTTPS hợp lệ");
+            Warnings.warn("Chỉ hỗ trợ URL HTTP/HTTPS hợp lệ");
             return null;
          }
          // Only http or https with a host and no user-info is accepted; this is checked on every
          // hop, so a redirect cannot reach another scheme or embed credentials.
          if (!"https".equalsIgnoreCase(uri.getScheme()) && !"http".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null || uri.getUserInfo() != null) {
-            c8.k("Chỉ hỗ trợ URL HTTP/HTTPS hợp lệ");
+            Warnings.warn("Chỉ hỗ trợ URL HTTP/HTTPS hợp lệ");
             return null;
          }
 
