@@ -26,13 +26,13 @@ public final class DrmSessionConfig {
      * uuid is required; initData is copied so later changes to the builder's array do not alter
      * this config.
      */
-    public DrmSessionConfig(e8 builder) {
-        UUID uuid = (UUID) Objects.requireNonNull((UUID) builder.g);
+    public DrmSessionConfig(DrmSessionConfigBuilder builder) {
+        UUID uuid = Objects.requireNonNull(builder.uuid);
         this.uuid = uuid;
-        this.keyProvider = (ExoMediaDrm.Provider) builder.h;
-        this.multiSession = builder.f;
-        this.licenseCallback = (MediaDrmCallback) builder.i;
-        byte[] data = (byte[]) builder.j;
+        this.keyProvider = builder.keyProvider;
+        this.multiSession = builder.multiSession;
+        this.licenseCallback = builder.licenseCallback;
+        byte[] data = builder.initData;
         this.initData = data == null ? null : Arrays.copyOf(data, data.length);
     }
 
@@ -57,15 +57,15 @@ public final class DrmSessionConfig {
         return Arrays.hashCode(this.initData) + ((this.licenseCallback.hashCode() + hashCode) * 31);
     }
 
-    public final e8 toBuilder() {
-        e8 builder = new e8(0);
-        builder.g = this.uuid;
-        builder.h = this.keyProvider;
-        builder.f = this.multiSession;
-        builder.i = this.licenseCallback;
+    public final DrmSessionConfigBuilder toBuilder() {
+        DrmSessionConfigBuilder builder = new DrmSessionConfigBuilder(0);
+        builder.uuid = this.uuid;
+        builder.keyProvider = this.keyProvider;
+        builder.multiSession = this.multiSession;
+        builder.licenseCallback = this.licenseCallback;
         // The initData array is passed by reference, not copied, so the builder shares it with
         // this config.
-        builder.j = this.initData;
+        builder.initData = this.initData;
         return builder;
     }
 }

@@ -205,13 +205,13 @@ public class MediaPiecesTest {
     public void drmConfigCopiesInitDataAndRoundTrips() {
         ExoMediaDrm.Provider provider = uuid -> null;
         LocalMediaDrmCallback licence = new LocalMediaDrmCallback(new byte[] {1});
-        e8 builder = new e8(0);
-        builder.g = C.WIDEVINE_UUID;
-        builder.h = provider;
-        builder.i = licence;
-        builder.f = true;
+        DrmSessionConfigBuilder builder = new DrmSessionConfigBuilder(0);
+        builder.uuid = C.WIDEVINE_UUID;
+        builder.keyProvider = provider;
+        builder.licenseCallback = licence;
+        builder.multiSession = true;
         byte[] initData = {1, 2, 3};
-        builder.j = initData;
+        builder.initData = initData;
         DrmSessionConfig config = new DrmSessionConfig(builder);
         initData[0] = 9;
         assertArrayEquals(new byte[] {1, 2, 3}, config.initData);
@@ -220,10 +220,10 @@ public class MediaPiecesTest {
         assertNotSame(config.initData, copy.initData);
         assertEquals(config, copy);
         assertEquals(config.hashCode(), copy.hashCode());
-        e8 other = config.toBuilder();
-        other.g = UUID.randomUUID();
+        DrmSessionConfigBuilder other = config.toBuilder();
+        other.uuid = UUID.randomUUID();
         assertNotEquals(config, new DrmSessionConfig(other));
-        other.h = null;
+        other.keyProvider = null;
         assertEquals(new DrmSessionConfig(other).hashCode(), new DrmSessionConfig(other).hashCode());
     }
 }
