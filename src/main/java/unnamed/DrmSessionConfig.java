@@ -16,7 +16,7 @@ public final class DrmSessionConfig {
     public final UUID uuid;
 
     static {
-        ql.e(0, 1, 2, 3, 4);
+        BundledValue.fieldKeys(0, 1, 2, 3, 4);
         Util.intToStringMaxRadix(5);
         Util.intToStringMaxRadix(6);
         Util.intToStringMaxRadix(7);

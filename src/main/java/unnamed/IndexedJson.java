@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Value type keyed by index and JSON object; equals and hashCode both use the two fields, keeping
  * them consistent.
  */
-public final class IndexedJson extends ql {
+public final class IndexedJson extends BundledValue {
    public final int index;
    public final JSONObject json;
 
