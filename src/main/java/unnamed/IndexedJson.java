@@ -31,7 +31,7 @@ public final class IndexedJson extends BundledValue {
       Object[] values = new Object[]{this.index, this.json};
       // The field labels come from this fixed list and must stay in the same order as the values
       // array, index first.
-      String[] names = "b;c".length() == 0 ? new String[0] : "b;c".split(";");
+      String[] names = "index;json".length() == 0 ? new String[0] : "index;json".split(";");
       StringBuilder builder = new StringBuilder();
       builder.append(IndexedJson.class.getSimpleName());
       builder.append("[");

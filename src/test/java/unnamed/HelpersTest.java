@@ -89,7 +89,7 @@ public class HelpersTest {
         assertEquals(value.hashCode(), new IndexedJson(2, json).hashCode());
         assertNotEquals(value, new IndexedJson(3, json));
         assertNotEquals(value, new IndexedJson(2, new JSONObject()));
-        assertEquals("IndexedJson[b=2, c={\"k\":1}]", value.toString());
+        assertEquals("IndexedJson[index=2, json={\"k\":1}]", value.toString());
     }
 
     @Test
