@@ -29,7 +29,7 @@ public final class PlayerEventListener implements Player.Listener {
          activity.showLoading("Đang tải dữ liệu…");
       } else if (state == 3) {
          activity.hideLoading();
-         activity.streamStarted = false;
+         activity.refreshPending = false;
          if (activity.isRecordingPlayback()) {
             activity.controllerShown = true;
             activity.playerView.showController();
@@ -51,14 +51,14 @@ public final class PlayerEventListener implements Player.Listener {
          long now = SystemClock.elapsedRealtime();
          // A gap over 60 s since the last such error resets the count, so separate incidents each
          // get two fresh retries.
-         if (now - activity.matchStartMs > 60000L) {
-            activity.retryStep = 0;
+         if (now - activity.lastLiveWindowErrorMs > 60000L) {
+            activity.liveWindowRetries = 0;
          }
 
-         activity.matchStartMs = now;
+         activity.lastLiveWindowErrorMs = now;
          // Compares, then increments, so only the first two hits within the window retry here;
          // later ones fall through to stream switching.
-         if (activity.retryStep++ < 2) {
+         if (activity.liveWindowRetries++ < 2) {
             activity.signalStatus.setText("Đang bắt lại tín hiệu…");
             activity.signalBar.setVisibility(0);
             activity.signalBar.removeCallbacks(hide);
@@ -95,14 +95,14 @@ public final class PlayerEventListener implements Player.Listener {
       }
 
       Match match = activity.currentMatch;
-      // A stream refresh is tried at most twice, and only while streamStarted is false; it is set
+      // A stream refresh is tried at most twice, and only while refreshPending is false; it is set
       // before the refresh, so a new error before the next ready state skips this branch, and
       // reaching state 3 clears it.
-      if (match != null && !activity.streamStarted) {
-         int retries = activity.retryCount;
+      if (match != null && !activity.refreshPending) {
+         int retries = activity.refreshCount;
          if (retries < 2) {
-            activity.streamStarted = true;
-            activity.retryCount = retries + 1;
+            activity.refreshPending = true;
+            activity.refreshCount = retries + 1;
             // For these matches the cached stream and recording file are dropped first so the
             // refresh cannot return the same failing data; a failed delete is ignored.
             if (match.fromXoiche || match.replay) {

@@ -86,10 +86,10 @@ public class MainActivity extends Activity {
     public int streamIndex;
     public MatchStream currentStream;
     public Match currentMatch;
-    public int retryCount;
-    public int retryStep;
-    public long matchStartMs;
-    public boolean streamStarted;
+    public int refreshCount;
+    public int liveWindowRetries;
+    public long lastLiveWindowErrorMs;
+    public boolean refreshPending;
     public boolean controllerShown;
 
     static byte[] setting(String name) {
@@ -364,9 +364,9 @@ public class MainActivity extends Activity {
     /** Plays a match: its cached, recorded or own streams, best kind first, one channel card each. */
     public void playMatch(Match match) {
         currentMatch = match;
-        retryCount = 0;
-        retryStep = 0;
-        streamStarted = false;
+        refreshCount = 0;
+        liveWindowRetries = 0;
+        refreshPending = false;
         controllerShown = false;
         seenUrls.clear();
         List<MatchStream> streams = (List<MatchStream>) streamCache.get(match.id);

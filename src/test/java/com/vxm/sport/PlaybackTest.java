@@ -110,7 +110,7 @@ public class PlaybackTest {
         until(() -> server.url("/b.mpd").toString().equals(playingUrl()));
         until(() -> server.url("/c.mp4").toString().equals(playingUrl()));
         until(() -> server.url("/fresh.mp4").toString().equals(playingUrl()));
-        assertEquals(1, activity.retryCount);
+        assertEquals(1, activity.refreshCount);
         until(() -> activity.statusText.getVisibility() == View.VISIBLE);
         assertEquals("Không phát được: ERROR_CODE_IO_BAD_HTTP_STATUS", activity.statusText.getText().toString());
 
@@ -128,10 +128,10 @@ public class PlaybackTest {
         assertEquals("Đang tải dữ liệu…", activity.loadingText.getText().toString());
         activity.currentMatch = new Match();
         activity.currentMatch.replay = true;
-        activity.streamStarted = true;
+        activity.refreshPending = true;
         listener.onPlaybackStateChanged(Player.STATE_READY);
         assertEquals(View.GONE, activity.loadingText.getVisibility());
-        assertFalse(activity.streamStarted);
+        assertFalse(activity.refreshPending);
         assertTrue(activity.controllerShown);
         advance(5);
         assertTrue(activity.playerView.isControllerFullyVisible());
@@ -181,7 +181,7 @@ public class PlaybackTest {
         assertTrue(activity.readCachedJson(Long.MAX_VALUE, MainActivity.recordingFileName("m1")).contains("fresh.mp4"));
 
         catalogAnswer = new MockResponse().setResponseCode(500);
-        activity.streamStarted = false;
+        activity.refreshPending = false;
         listener.onPlayerError(error(PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS));
         assertFalse(new File(activity.getFilesDir(), MainActivity.recordingFileName("m1")).exists());
         until(() -> activity.statusText.getText().toString().equals("Không phát được: HTTP 500"));
