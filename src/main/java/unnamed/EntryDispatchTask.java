@@ -11,13 +11,13 @@ import java.util.Map;
  */
 public final class EntryDispatchTask implements Runnable {
    public final MainActivity activity;
-   public final int requestId;
+   public final int renderToken;
    public final ArrayList entries;
    public final int index;
 
-   public EntryDispatchTask(MainActivity activity, int requestId, ArrayList entries, int index) {
+   public EntryDispatchTask(MainActivity activity, int renderToken, ArrayList entries, int index) {
       this.activity = activity;
-      this.requestId = requestId;
+      this.renderToken = renderToken;
       this.entries = entries;
       this.index = index;
    }
@@ -26,16 +26,15 @@ public final class EntryDispatchTask implements Runnable {
    public final void run() {
       // A changed renderToken means a newer render has begun, so a stale task does nothing rather
       // than add rows to the new list.
-      if (this.requestId != this.activity.renderToken) {
+      if (this.renderToken != this.activity.renderToken) {
          return;
       }
 
       Map.Entry entry = (Map.Entry)this.entries.get(this.index);
       String providerName = (String)entry.getKey();
-      String name = (String)entry.getValue();
       // Rows are looked up by the entry key at run time, so they reflect visibleMatches as it is
       // then, not when the task was made.
       List rows = (List)this.activity.visibleMatches.get(entry.getKey());
-      this.activity.addProviderRow(providerName, rows, this.requestId);
+      this.activity.addProviderRow(providerName, rows, this.renderToken);
    }
 }
