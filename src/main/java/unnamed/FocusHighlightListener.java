@@ -36,7 +36,6 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
             fill = -434689219;
         }
         if (hasFocus) {
-            byte[] bArr = MainActivity.hostBytes;
             accent = -13511169;
         } else if (key.equals(mainActivity.selectedSport)) {
             accent = -33394;

@@ -49,7 +49,6 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 1: {
-                byte[] bArr = MainActivity.hostBytes;
                 // The cached schedule is used at any age, but the provider config only if it is
                 // younger than twelve hours (43200000 ms).
                 String scheduleJson = activity.readCachedJson(Long.MAX_VALUE, "sport-catalog.json");

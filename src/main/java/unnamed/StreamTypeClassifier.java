@@ -1,14 +1,12 @@
 package unnamed;
 
-import com.vxm.sport.MainActivity;
-
 import java.util.function.ToIntFunction;
 
 public final class StreamTypeClassifier implements ToIntFunction {
     public final int kind;
 
-    public StreamTypeClassifier(int i) {
-        this.kind = i;
+    public StreamTypeClassifier(int kind) {
+        this.kind = kind;
     }
 
     /**
@@ -20,11 +18,9 @@ public final class StreamTypeClassifier implements ToIntFunction {
         int result = 1;
         switch (this.kind) {
             case 0:
-                byte[] hostBytes = MainActivity.hostBytes;
                 return ((Match) item).live ? 0 : 1;
             case 1:
                 MatchStream source = (MatchStream) item;
-                byte[] hostBytes2 = MainActivity.hostBytes;
                 // HLS ranks 0, DASH 1, any other or null MIME type 2.
                 if ("application/x-mpegURL".equals(source.mimeType)) {
                     return 0;
@@ -34,7 +30,6 @@ public final class StreamTypeClassifier implements ToIntFunction {
                 }
                 return 2;
             default:
-                byte[] hostBytes3 = MainActivity.hostBytes;
                 if (((Match) item).live) {
                     result = 0;
                 }
