@@ -27,8 +27,8 @@ public abstract class HttpUtil {
     * bad headers and bad URLs all yield null, while failures reached after the request is sent
     * throw IOException.
     */
-   public static HttpResponse fetchWithRedirects(String url, Map<String, String> hh) throws IOException {
-      LinkedHashMap<String, String> headers = new LinkedHashMap(hh);
+   public static HttpResponse fetchWithRedirects(String url, Map<String, String> baseHeaders) throws IOException {
+      LinkedHashMap<String, String> headers = new LinkedHashMap(baseHeaders);
       String requestUrl = url;
       int attempt = 0;
 
@@ -39,33 +39,33 @@ public abstract class HttpUtil {
          }
 
          // Extra request headers may follow the URL after '|' as URL-encoded key=value pairs joined by '&'
-         String[] entry = requestUrl.trim().split("\\|", 2);
+         String[] urlAndHeaders = requestUrl.trim().split("\\|", 2);
          Map<String, String> headerLocal = new LinkedHashMap(headers);
-         if (entry.length > 1) {
-            String[] pairs = entry[1].split("&");
+         if (urlAndHeaders.length > 1) {
+            String[] pairs = urlAndHeaders[1].split("&");
             int pairCount = pairs.length;
 
             for(int j = 0; j < pairCount; ++j) {
                String pair = pairs[j];
                String[] kv = pair.split("=", 2);
                if (kv.length == 2) {
-                  String hn;
+                  String name;
                   try {
-                     hn = URLDecoder.decode(kv[0], "UTF-8");
+                     name = URLDecoder.decode(kv[0], "UTF-8");
                   } catch (UnsupportedEncodingException e) {
                      throw new AssertionError(e);
                   }
 
-                  String hv;
+                  String value;
                   try {
-                     hv = URLDecoder.decode(kv[1], "UTF-8");
+                     value = URLDecoder.decode(kv[1], "UTF-8");
                   } catch (UnsupportedEncodingException e) {
                      throw new AssertionError(e);
                   }
 
                   // A CR or LF in a decoded name or value would let one pipe pair inject extra
                   // header lines, so the whole fetch is refused instead.
-                  if (hn.contains("\n") || hn.contains("\r") || hv.contains("\n") || hv.contains("\r")) {
+                  if (name.contains("\n") || name.contains("\r") || value.contains("\n") || value.contains("\r")) {
                      Warnings.warn("Header không hợp lệ");
                      return null;
                   }
@@ -73,16 +73,16 @@ public abstract class HttpUtil {
                   // Header names match case-insensitively, so any existing entry differing only in
                   // case is removed first; otherwise both spellings would be sent.
                   headerLocal.keySet().removeIf((k) -> {
-                     return k.equalsIgnoreCase(hn);
+                     return k.equalsIgnoreCase(name);
                   });
-                  headerLocal.put(hn, hv);
+                  headerLocal.put(name, value);
                }
             }
          }
 
          URI uri;
          try {
-            uri = URI.create(entry[0]);
+            uri = URI.create(urlAndHeaders[0]);
          } catch (IllegalArgumentException e) {
             Warnings.warn("Chỉ hỗ trợ URL HTTP/HTTPS hợp lệ");
             return null;
@@ -100,17 +100,17 @@ public abstract class HttpUtil {
          reqBuilder.url(currentUrl);
          reqHeaders.forEach(reqBuilder::header);
          Request request = reqBuilder.build();
-         Response p = redirectClient.newCall(request).execute();
+         Response response = redirectClient.newCall(request).execute();
          Throwable responseError = null;
 
          try {
-            Request response = p.request();
-            int code = p.code();
+            Request sentRequest = response.request();
+            int code = response.code();
             if (code == 300 || code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
-               String location = p.header("Location");
+               String location = response.header("Location");
                HttpUrl next;
                if (location != null) {
-                  HttpUrl base = (HttpUrl)response.url();
+                  HttpUrl base = sentRequest.url();
                   HttpUrl.Builder urlBuilder;
                   try {
                      urlBuilder = base.newBuilder(location);
@@ -130,7 +130,7 @@ public abstract class HttpUtil {
                   throw new IOException("Redirect thiếu URL");
                }
 
-               HttpUrl current = (HttpUrl)response.url();
+               HttpUrl current = sentRequest.url();
                // A redirect from https to plain http is refused, even when the target is otherwise
                // valid.
                if (current.isHttps() && !next.isHttps()) {
@@ -151,11 +151,11 @@ public abstract class HttpUtil {
                // is the final one after all hops.
                requestUrl = next.toString();
             } else {
-               if (!p.isSuccessful()) {
+               if (!response.isSuccessful()) {
                   throw new IOException("HTTP " + code);
                }
 
-               ResponseBody body = p.body();
+               ResponseBody body = response.body();
                if (body == null) {
                   throw new IOException("Phản hồi rỗng");
                }
@@ -227,12 +227,12 @@ public abstract class HttpUtil {
             // attached as suppressed instead of replacing it.
             if (responseError != null) {
                try {
-                  p.close();
+                  response.close();
                } catch (Throwable closeError) {
                   responseError.addSuppressed(closeError);
                }
             } else {
-               p.close();
+               response.close();
             }
 
          }
@@ -250,24 +250,18 @@ public abstract class HttpUtil {
    static {
       OkHttpClient.Builder defaultBuilder = new OkHttpClient.Builder();
       TimeUnit unit = TimeUnit.SECONDS;
-      unit.getClass();
       defaultBuilder.connectTimeout(15L, unit);
-      unit.getClass();
       defaultBuilder.readTimeout(20L, unit);
-      unit.getClass();
       defaultBuilder.callTimeout(35L, unit);
       defaultBuilder.followRedirects(false);
       defaultBuilder.followSslRedirects(false);
       defaultClient = defaultBuilder.build();
       OkHttpClient.Builder redirectBuilder = new OkHttpClient.Builder();
-      unit.getClass();
       redirectBuilder.connectTimeout(8L, unit);
-      unit.getClass();
       redirectBuilder.readTimeout(10L, unit);
-      unit.getClass();
       redirectBuilder.callTimeout(12L, unit);
-      // Only this client sets f; the two clients also differ in their three timeouts (8/10/12 s
-      // here against 15/20/35 s).
+      // Only this client sets retryOnConnectionFailure; the two clients also differ in their
+      // three timeouts (8/10/12 s here against 15/20/35 s).
       redirectBuilder.retryOnConnectionFailure(true);
       redirectBuilder.followRedirects(false);
       redirectBuilder.followSslRedirects(false);
