@@ -1,10 +1,12 @@
 package unnamed;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.Metadata;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.util.Assertions;
 import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.container.Mp4Box;
 import androidx.media3.extractor.Extractor;
 import androidx.media3.extractor.ExtractorInput;
 import androidx.media3.extractor.ExtractorOutput;
@@ -97,33 +99,33 @@ public final class HeicExtractor implements Extractor {
                         ExtractorOutput outputRef = this.output;
                         Objects.requireNonNull(outputRef);
                         outputRef.endTracks();
-                        SeekMap.Unseekable seekMap = new SeekMap.Unseekable(-9223372036854775807L);
+                        SeekMap.Unseekable seekMap = new SeekMap.Unseekable(C.TIME_UNSET);
                         this.output.seekMap(seekMap);
                         this.state = 4;
                         return -1;
                     }
                 }
-                long j = this.boxSize;
+                long size = this.boxSize;
                 // A size of 1 means the real size follows as a 64-bit value.
-                if (j == 1) {
+                if (size == 1) {
                     // The extended size goes into bytes 8 to 15 of the scratch buffer, right where
                     // the reader stopped after the two 4-byte header fields.
                     stream.readFully(buffer.getData(), 8, 8);
                     this.headerSize += 8;
-                    j = buffer.readUnsignedLongToLong();
-                    this.boxSize = j;
+                    size = buffer.readUnsignedLongToLong();
+                    this.boxSize = size;
                 }
                 // 'mpvd' box: the embedded video starts here.
-                if (this.boxType == 1836086884) {
+                if (this.boxType == Mp4Box.TYPE_mpvd) {
                     long position = stream.getPosition();
                     this.itemOffset = position;
                     // Box start is position minus headerSize, and the item length excludes the
                     // header. For a box at 100 with size 40 and an 8-byte header, that gives start
                     // 100, item at 108 and length 32.
-                    MotionPhotoMetadata seekMap = new MotionPhotoMetadata(0L, position - this.headerSize, -9223372036854775807L, this.itemOffset, j - this.headerSize);
+                    MotionPhotoMetadata seekMap = new MotionPhotoMetadata(0L, position - this.headerSize, C.TIME_UNSET, this.itemOffset, size - this.headerSize);
                     ExtractorOutput outputRef = this.output;
                     Objects.requireNonNull(outputRef);
-                    TrackOutput trackOutput = outputRef.track(1024, 4);
+                    TrackOutput trackOutput = outputRef.track(1024, C.TRACK_TYPE_IMAGE);
                     Format.Builder format = new Format.Builder();
                     format.setSampleMimeType(MimeTypes.normalizeMimeType("image/heic"));
                     format.setMetadata(new Metadata(new Metadata.Entry[]{seekMap}));
@@ -155,14 +157,14 @@ public final class HeicExtractor implements Extractor {
                     Mp4Extractor boxParser = this.boxParser;
                     Objects.requireNonNull(boxParser);
                     OffsetWrapper boxParserInput = this.extractorInput;
-                    int e = boxParser.read(boxParserInput, positionHolder);
-                    if (e != 1) {
-                        return e;
+                    int result = boxParser.read(boxParserInput, positionHolder);
+                    if (result != 1) {
+                        return result;
                     }
                     // A result of 1 carries a seek target relative to the item, so shift it back
                     // to an absolute file position.
                     positionHolder.position += this.itemOffset;
-                    return e;
+                    return result;
                 }
                 if (this.boxParser == null) {
                     this.boxParser = new Mp4Extractor(SubtitleParser.Factory.UNSUPPORTED, 8);
@@ -172,14 +174,14 @@ public final class HeicExtractor implements Extractor {
                 this.extractorInput = new OffsetWrapper(stream, this.itemOffset);
                 if (this.boxParser.sniff(this.extractorInput)) {
                     Mp4Extractor boxParser2 = this.boxParser;
-                    StartOffsetExtractorOutput sniffInput = new StartOffsetExtractorOutput(this.itemOffset, Objects.requireNonNull(this.output));
-                    boxParser2.init(sniffInput);
+                    StartOffsetExtractorOutput offsetOutput = new StartOffsetExtractorOutput(this.itemOffset, Objects.requireNonNull(this.output));
+                    boxParser2.init(offsetOutput);
                     this.state = 3;
                 } else {
                     ExtractorOutput outputRef2 = this.output;
                     Objects.requireNonNull(outputRef2);
                     outputRef2.endTracks();
-                    SeekMap.Unseekable seekMap2 = new SeekMap.Unseekable(-9223372036854775807L);
+                    SeekMap.Unseekable seekMap2 = new SeekMap.Unseekable(C.TIME_UNSET);
                     this.output.seekMap(seekMap2);
                     this.state = 4;
                 }
@@ -188,7 +190,7 @@ public final class HeicExtractor implements Extractor {
     }
 
     @Override
-    public final void init(ExtractorOutput glVar) {
-        this.output = glVar;
+    public final void init(ExtractorOutput output) {
+        this.output = output;
     }
 }
