@@ -66,16 +66,16 @@ public final class LengthPrefixedDataSource implements DataSource {
         if (remaining == 0) {
             // After each chunk comes a metadata block whose length is the first byte times 16.
             if (upstream.read(this.singleByte, 0, 1) != -1) {
-                byte[] buf1 = this.singleByte;
+                byte[] lengthByte = this.singleByte;
                 // For example, a length byte of 3 gives a 48-byte block, and 0 means no metadata
                 // follows this chunk.
-                int length = (buf1[0] & 255) << 4;
+                int length = (lengthByte[0] & 255) << 4;
                 if (length != 0) {
-                    byte[] buf2 = new byte[length];
+                    byte[] block = new byte[length];
                     int totalBytesRead = 0;
                     int remainingLength = length;
                     while (remainingLength > 0) {
-                        int bytesRead = upstream.read(buf2, totalBytesRead, remainingLength);
+                        int bytesRead = upstream.read(block, totalBytesRead, remainingLength);
                         if (bytesRead == -1) {
                             // If the stream ends inside a metadata block, the read ends and
                             // remaining stays 0.
@@ -85,20 +85,20 @@ public final class LengthPrefixedDataSource implements DataSource {
                         remainingLength -= bytesRead;
                     }
                     // Drop trailing zero padding.
-                    while (length > 0 && buf2[length - 1] == 0) {
+                    while (length > 0 && block[length - 1] == 0) {
                         length--;
                     }
                     if (length > 0) {
                         MediaLoadable outputListener = this.output;
-                        ParsableByteArray l20Var = new ParsableByteArray(buf2, length);
+                        ParsableByteArray metadata = new ParsableByteArray(block, length);
                         // The timestamp is the seek time until metadata has been seen, then the
                         // later of that and the largest queued sample time.
                         long currentPositionUs = !outputListener.seenMetadata ? outputListener.seekTimeUs : Math.max(outputListener.period.largestQueuedTimestampUs(true), outputListener.seekTimeUs);
-                        int l = l20Var.bytesLeft();
+                        int size = metadata.bytesLeft();
                         TrackOutput trackOutput = outputListener.metadataOutput;
                         Objects.requireNonNull(trackOutput);
-                        trackOutput.sampleData(l20Var, l);
-                        trackOutput.sampleMetadata(currentPositionUs, 1, l, 0, null);
+                        trackOutput.sampleData(metadata, size);
+                        trackOutput.sampleMetadata(currentPositionUs, 1, size, 0, null);
                         this.output.seenMetadata = true;
                     }
                 }
