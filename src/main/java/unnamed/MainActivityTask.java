@@ -34,7 +34,7 @@ public final class MainActivityTask implements Runnable {
         switch (taskId) {
             case 0: {
                 int width = activity.channelScroll.getWidth();
-                int i2 = activity.channelList.getChildCount();
+                int channelCount = activity.channelList.getChildCount();
                 if (width > 0) {
                     // Four channels fill the visible width, so a width of 1000 gives cards 250
                     // wide.
@@ -42,8 +42,8 @@ public final class MainActivityTask implements Runnable {
                     // Puts the focused channel in the last visible slot, clamped between 0 and
                     // count minus four. With index 7 and 10 channels, the offset is 4 and the
                     // scroll is 1000.
-                    int max = Math.max(0, Math.min(index - 3, Math.max(0, i2 - 4)));
-                    activity.channelScroll.smoothScrollTo(max * channelWidth, 0);
+                    int offset = Math.max(0, Math.min(index - 3, Math.max(0, channelCount - 4)));
+                    activity.channelScroll.smoothScrollTo(offset * channelWidth, 0);
                     return;
                 }
                 return;
@@ -53,11 +53,11 @@ public final class MainActivityTask implements Runnable {
                 // younger than twelve hours (43200000 ms).
                 String scheduleJson = activity.readCachedJson(Long.MAX_VALUE, "sport-catalog.json");
                 try {
-                    String s2 = activity.readCachedJson(43200000, "provider-config.json");
+                    String providerJson = activity.readCachedJson(43200000, "provider-config.json");
                     boolean loadedCachedProviders = false;
-                    if (s2 != null) {
+                    if (providerJson != null) {
                         try {
-                            activity.parseProviders(s2);
+                            activity.parseProviders(providerJson);
                             loadedCachedProviders = true;
                         } catch (Exception ignored) {
                         }
@@ -95,7 +95,7 @@ public final class MainActivityTask implements Runnable {
                             activity.writeCacheFile("xoiche-direct.json", freshXoicheJson);
                         } catch (Exception ignored) {
                         }
-                    } catch (Exception e4) {
+                    } catch (Exception ignored) {
                         // If the direct fetch fails, fall back to the cached list so the
                         // comparison below reports only real changes.
                         freshXoicheJson = xoicheJson;
@@ -124,7 +124,7 @@ public final class MainActivityTask implements Runnable {
                     String fallbackPayload = HttpUtil.fetchWithRedirects(MainActivity.decodeXor(MainActivity.fallbackBytes), activity.authHeaders()).body;
                     activity.parseProviders(fallbackPayload);
                     activity.writeCacheFile("provider-config.json", fallbackPayload);
-                } catch (Exception e5) {
+                } catch (Exception ignored) {
                 }
                 return;
             }
@@ -155,9 +155,9 @@ public final class MainActivityTask implements Runnable {
             }
             default: {
                 // Rows hold two matches each; scroll to the row of the given item.
-                int j = (index / 2) * 2;
-                if (j < activity.matchListContainer.getChildCount()) {
-                    activity.matchScroll.smoothScrollTo(0, activity.matchListContainer.getChildAt(j).getTop());
+                int rowStart = (index / 2) * 2;
+                if (rowStart < activity.matchListContainer.getChildCount()) {
+                    activity.matchScroll.smoothScrollTo(0, activity.matchListContainer.getChildAt(rowStart).getTop());
                 }
             }
         }
