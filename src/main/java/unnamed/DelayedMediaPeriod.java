@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.LoadingInfo;
 import androidx.media3.exoplayer.SeekParameters;
 import androidx.media3.exoplayer.source.MediaPeriod;
@@ -30,13 +31,13 @@ public final class DelayedMediaPeriod implements MediaPeriod, MediaPeriod.Callba
         this.allocator = allocator;
         this.startPositionUs = startPositionUs;
         // -9223372036854775807L marks an unset time
-        pendingSeekUs = -9223372036854775807L;
+        pendingSeekUs = C.TIME_UNSET;
     }
 
     public final void preparePeriod(MediaPeriodId mediaPeriodId) {
         // A pending seek overrides the start position when one is set.
         long startUs = pendingSeekUs;
-        if (startUs == -9223372036854775807L) {
+        if (startUs == C.TIME_UNSET) {
             startUs = startPositionUs;
         }
         MediaSource factory = this.factory;
@@ -72,9 +73,9 @@ public final class DelayedMediaPeriod implements MediaPeriod, MediaPeriod.Callba
         long pending = pendingSeekUs;
         // The pending seek applies only when asked for the original start. Start 0, pending
         // 5000000: position 0 gives 5000000, position 2000000 gives 2000000.
-        long seekUs = (pending == -9223372036854775807L || positionUs != startPositionUs) ? positionUs : pending;
+        long seekUs = (pending == C.TIME_UNSET || positionUs != startPositionUs) ? positionUs : pending;
         // Cleared so the pending seek is used at most once.
-        pendingSeekUs = -9223372036854775807L;
+        pendingSeekUs = C.TIME_UNSET;
         return activePeriod.selectTracks(selections, mayRetainStreamFlags, streams, streamResetFlags, seekUs);
     }
 
@@ -100,7 +101,7 @@ public final class DelayedMediaPeriod implements MediaPeriod, MediaPeriod.Callba
         MediaPeriod p = activePeriod;
         if (p != null) {
             long startUs = pendingSeekUs;
-            if (startUs == -9223372036854775807L) {
+            if (startUs == C.TIME_UNSET) {
                 startUs = startPositionUs;
             }
             p.prepare(this, startUs);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -66,7 +67,7 @@ public final class PlayerEventListener implements Player.Listener {
             ExoPlayer player = activity.player;
             // Seeks the current item to the default position, -9223372036854775807L
             // (Long.MIN_VALUE + 1).
-            player.seekTo(player.getCurrentMediaItemIndex(), -9223372036854775807L);
+            player.seekTo(player.getCurrentMediaItemIndex(), C.TIME_UNSET);
             activity.player.prepare();
             player = activity.player;
             player.setPlayWhenReady(true);
