@@ -8,7 +8,7 @@ import okhttp3.internal.http2.Http2Stream;
  */
 public final class DefaultCallbackHandler extends CallbackHandler {
     @Override
-    public void dispatch(Http2Stream message) {
-        message.closeLater(ErrorCode.REFUSED_STREAM);
+    public void dispatch(Http2Stream stream) {
+        stream.closeLater(ErrorCode.REFUSED_STREAM);
     }
 }

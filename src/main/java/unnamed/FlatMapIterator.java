@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * Yields one KeyValue per value, walking each group of the map in turn.
+ * Yields one key-value entry per value, walking each group of the map in turn.
  */
 public final class FlatMapIterator extends UnmodifiableIterator {
     public final Iterator entryIterator;
@@ -38,8 +38,8 @@ public final class FlatMapIterator extends UnmodifiableIterator {
             this.currentKey = next.getKey();
             this.valueIterator = ((ImmutableCollection) next.getValue()).iterator();
         }
-        Object obj = this.currentKey;
-        Objects.requireNonNull(obj);
-        return Maps.immutableEntry(obj, this.valueIterator.next());
+        Object key = this.currentKey;
+        Objects.requireNonNull(key);
+        return Maps.immutableEntry(key, this.valueIterator.next());
     }
 }
